@@ -1,0 +1,22 @@
+package at.orf.android
+
+import android.content.ComponentCallbacks
+import at.orf.android.player.repository.ConfigRepository
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+class MainActivitySpecialInlinedInjectClosure3(
+    private val callbacks: ComponentCallbacks,
+    private val qualifier: Qualifier?,
+    private val scope: Scope?,
+    private val parameters: ParametersDefinition?
+) : Function0<ConfigRepository> {
+
+    override fun invoke(): ConfigRepository {
+        val koin = callbacks.getKoin()
+        return koin.get(ConfigRepository::class, qualifier, scope ?: koin.defaultScope, parameters)
+    }
+
+}

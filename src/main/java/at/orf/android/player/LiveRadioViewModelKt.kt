@@ -1,0 +1,1 @@
+package at.orf.android.player

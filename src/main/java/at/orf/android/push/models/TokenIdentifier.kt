@@ -1,0 +1,3 @@
+package at.orf.android.push.models
+
+data class TokenIdentifier(val tokenIdentifier: String?)

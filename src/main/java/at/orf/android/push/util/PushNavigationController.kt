@@ -1,0 +1,31 @@
+package at.orf.android.push.util
+
+import android.content.Context
+import android.os.Bundle
+import androidx.navigation.NavController
+import at.orf.android.R
+import at.orf.android.stories.StoryFragmentArgs
+import at.orf.android.videonews.ui.VideoNewsFragmentArgs
+
+class PushNavigationController(val context: Context?, val navController: NavController) {
+
+    fun navigate(key: String?, url: String?) {
+        key?.let {
+            if (key.contains("kompakt")) {
+                if (key.contains("suedtirol")) {
+                    val args = VideoNewsFragmentArgs(
+                        area = context?.getString(R.string.area_suedtirol)
+                    )
+                    navController.navigate(R.id.video_news_dest, args.toBundle())
+                } else {
+                    navController.navigate(R.id.video_news_dest)
+                }
+            } else if (key.contains("breakingNews")) {
+                val args = StoryFragmentArgs(storyURL = url)
+                navController.navigate(R.id.stories_dest, args.toBundle())
+            } else {
+                navController.navigate(R.id.last_push_message_desc)
+            }
+        }
+    }
+}

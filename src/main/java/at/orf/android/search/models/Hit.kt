@@ -1,0 +1,6 @@
+package at.orf.android.search.models
+
+class Hit(
+    val data: BroadcastSearch?,
+    val highlights: Highlights?
+)

@@ -1,0 +1,84 @@
+package at.orf.android.service.media
+
+import android.os.SystemClock
+import android.support.v4.media.session.PlaybackStateCompat
+import android.support.v4.media.session.PlaybackStateCompat.STATE_NONE
+import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
+import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
+import android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
+import java.util.TimerTask
+import kotlin.concurrent.timer
+import kotlinx.coroutines.CoroutineScope
+import timber.log.Timber
+
+// Called when the state of the player has changed.
+internal class MusicServiceMediaControllerCallbackOnPlaybackStateChangedInlinedLetLambda1(
+  private val compat: PlaybackStateCompat, private val callback: MusicService.MediaControllerCallback
+) : suspend (CoroutineScope) -> Unit {
+
+  // The service that owns the callback
+  private val service: MusicService
+    get() = callback.service
+
+  override suspend fun invoke(scope: CoroutineScope) {
+    callback.updateNotification(compat)
+    Timber.d("PLAYBACK STATE CHANGED:: Playback state: ${compat.state}")
+    when (compat.state) {
+      STATE_STOPPED, STATE_NONE -> {
+        Timber.d("PLAYBACK STATE CHANGED: None, stopped")
+        if (!service.appInForeground) {
+          if (service.initialPlayed) {
+            service.cancelLiveCallTimer()
+          }
+        }
+        service.metadataTimer?.cancel()
+      }
+
+      STATE_PAUSED -> {
+        Timber.d("PLAYBACK STATE CHANGED: None, paused")
+        if (!service.appInForeground) {
+          if (service.initialPlayed) {
+            service.cancelLiveCallTimer()
+          }
+        }
+        if (service.currentPlayerMode == PlayerMode.LIVE) {
+          Timber.d("PLAYBACK STATE CHANGED: None, paused and LIVE -> STOP")
+          service.mediaController.transportControls.stop()
+        }
+        if (service.currentPlayerMode == PlayerMode.PODCAST) {
+          // While playing, the position is extrapolated from the last update
+          service.podcastRepository.setCurrentEpisodePosition(
+            service.mediaSession.controller.playbackState.let {
+              if (it.state == STATE_PLAYING) {
+                val timeDelta = SystemClock.elapsedRealtime() - it.lastPositionUpdateTime
+                (it.position + timeDelta * it.playbackSpeed).toLong()
+              } else {
+                it.position
+              }
+            }
+          )
+        }
+        service.metadataTimer?.cancel()
+      }
+
+      STATE_PLAYING -> {
+        service.initialPlayed = true
+        service.metadataTimer = timer("TIMER_THREAD", false)
+        service.metadataTimer!!.scheduleAtFixedRate(
+          object : TimerTask() {
+            override fun run() {
+              service.checkCurrentMetadata()
+            }
+          },
+          1000L,
+          1000L
+        )
+        service.checkCurrentMetadata(true)
+      }
+
+      else -> {
+        Timber.d("PLAYBACK STATE CHANGED: EEELLLSSSEEEE")
+      }
+    }
+  }
+}

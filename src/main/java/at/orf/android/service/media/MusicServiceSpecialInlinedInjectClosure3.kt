@@ -1,0 +1,19 @@
+package at.orf.android.service.media
+
+import android.content.ComponentCallbacks
+import at.orf.android.podcasts.repository.PodcastRepository
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+class MusicServiceSpecialInlinedInjectClosure3(
+  private val callbacks: ComponentCallbacks, private val qualifier: Qualifier?, private val scope: Scope?,
+  private val parameters: (() -> DefinitionParameters)?
+) : (() -> PodcastRepository) {
+
+  override fun invoke(): PodcastRepository {
+    val koin = callbacks.getKoin()
+    return koin.get(PodcastRepository::class, qualifier, scope ?: koin.defaultScope, parameters)
+  }
+}

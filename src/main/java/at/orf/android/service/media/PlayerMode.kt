@@ -1,0 +1,7 @@
+package at.orf.android.service.media
+
+enum class PlayerMode {
+    LIVE,
+    ON_DEMAND,
+    PODCAST
+}

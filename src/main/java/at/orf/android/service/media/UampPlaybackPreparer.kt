@@ -1,0 +1,100 @@
+package at.orf.android.service.media
+
+import android.net.Uri
+import android.os.Bundle
+import android.os.ResultReceiver
+import android.support.v4.media.session.PlaybackStateCompat
+
+import com.google.android.exoplayer2.ControlDispatcher
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.hls.HlsManifest
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+
+import timber.log.Timber
+
+private const val TAG = "MediaSessionHelper"
+
+class UampPlaybackPreparer(
+    private val exoPlayer: ExoPlayer,
+    private val dataSourceFactory: DataSource.Factory,
+    private val preparerCallback: (String?, Bundle?) -> Unit
+) : MediaSessionConnector.PlaybackPreparer {
+
+    private var didSeekToStartLiveAudioOnDemand = false
+    override fun onCommand(
+        player: Player?,
+        controlDispatcher: ControlDispatcher?,
+        command: String?,
+        extras: Bundle?,
+        cb: ResultReceiver?
+    ) = true.also {
+        preparerCallback.invoke(command, extras)
+    }
+
+    override fun getSupportedPrepareActions(): Long =
+        PlaybackStateCompat.ACTION_PREPARE_FROM_MEDIA_ID or
+                PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH or PlaybackStateCompat.ACTION_PLAY_FROM_URI or
+                PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
+
+    override fun onPrepare() = Unit
+
+    override fun onPrepareFromMediaId(mediaId: String?, extras: Bundle?) = Unit
+
+    override fun onPrepareFromSearch(query: String?, extras: Bundle?) = Unit
+
+    override fun onPrepareFromUri(uri: Uri?, extras: Bundle?) {
+        val playerMode = extras?.getSerializable("KEY_BUNDLE_CURRENT_PLAYER_MODE") as PlayerMode
+        val mediaSource: MediaSource = if (uri.toString().contains("m3u8")) {
+            Timber.d("playUrl Live: $uri")
+            HlsMediaSource.Factory(DefaultHttpDataSourceFactory("android"))
+                .createMediaSource(
+                    uri
+                )
+
+        } else {
+            Timber.d("playUrl onDemand: $uri")
+            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+        }
+
+        Timber.d("StreamUrl: $uri")
+        didSeekToStartLiveAudioOnDemand = false
+
+        // Event playlists are seeked to their start once after preparing
+        exoPlayer.addListener(object : Player.EventListener {
+
+            override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
+                manifest?.let { source ->
+                    val hlsManifest = source as HlsManifest
+                    when (hlsManifest.mediaPlaylist.playlistType) {
+                        HlsMediaPlaylist.PLAYLIST_TYPE_VOD -> {
+                            Timber.d("PLAYLIST type VOD")
+                            didSeekToStartLiveAudioOnDemand = false
+                        }
+                        HlsMediaPlaylist.PLAYLIST_TYPE_EVENT -> {
+                            Timber.d("playlist type EVENT")
+                            if (!didSeekToStartLiveAudioOnDemand) {
+                                Timber.d("playlist type seekTo 0")
+                                exoPlayer.seekTo(0)
+                                didSeekToStartLiveAudioOnDemand = true
+                            }
+                        }
+                        else -> {
+                            Timber.d("playlist type LIVE")
+                            didSeekToStartLiveAudioOnDemand = false
+                        }
+                    }
+                }
+            }
+        })
+
+        exoPlayer.prepare(mediaSource)
+    }
+}

@@ -1,0 +1,5 @@
+package at.orf.android.settings.models
+
+data class Settings (
+    var isAutoPlay: Boolean = false
+)

@@ -1,0 +1,3 @@
+package at.orf.android.sleeptimer
+
+internal const val TIMER_THREAD = "COUNTDOWN_TIMER_THREAD"

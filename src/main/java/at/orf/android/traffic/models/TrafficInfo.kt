@@ -1,0 +1,5 @@
+package at.orf.android.traffic.models
+
+data class TrafficInfo(
+        val trafficItems: List<TrafficItem>?
+)

@@ -1,0 +1,3 @@
+package at.orf.android.videonews.ui
+
+const val SELECTED_AREA = "SELECTED_AREA"
