@@ -16,7 +16,7 @@ class MainActivitySpecialInlinedInjectClosure(
 
     override fun invoke(): OewaTracker {
         val koin = callbacks.getKoin()
-        return koin.get(OewaTracker::class, qualifier, scope ?: koin.defaultScope, parameters)
+        return scope?.get(OewaTracker::class, qualifier, parameters) ?: koin.get(OewaTracker::class, qualifier, parameters)
     }
 
 }

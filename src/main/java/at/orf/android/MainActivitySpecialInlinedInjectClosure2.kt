@@ -16,7 +16,7 @@ class MainActivitySpecialInlinedInjectClosure2(
 
     override fun invoke(): GdprRepository {
         val koin = callbacks.getKoin()
-        return koin.get(GdprRepository::class, qualifier, scope ?: koin.defaultScope, parameters)
+        return scope?.get(GdprRepository::class, qualifier, parameters) ?: koin.get(GdprRepository::class, qualifier, parameters)
     }
 
 }

@@ -16,7 +16,7 @@ class MainActivitySpecialInlinedInjectClosure3(
 
     override fun invoke(): ConfigRepository {
         val koin = callbacks.getKoin()
-        return koin.get(ConfigRepository::class, qualifier, scope ?: koin.defaultScope, parameters)
+        return scope?.get(ConfigRepository::class, qualifier, parameters) ?: koin.get(ConfigRepository::class, qualifier, parameters)
     }
 
 }

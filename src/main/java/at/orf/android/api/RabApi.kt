@@ -12,7 +12,7 @@ import retrofit2.http.Query
 
 interface RabApi {
     @GET("videonews")
-    suspend fun getVideoNews(@Query("area") area: String): List<VideoNews>
+    suspend fun getVideoNews(@Query("area") area: String?): List<VideoNews>
 
     @GET("trafficInfo")
     suspend fun getTrafficInfo(): TrafficInfo

@@ -8,5 +8,5 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 internal object AppModuleAppModuleClosure1x8 : Function2<Scope, DefinitionParameters, PodcastRepository> {
-    override fun invoke(s: Scope, defParams: DefinitionParameters): PodcastRepository = PodcastRepository(s.koin.get<RabApi>(null, s, null) ?: error("$s is not registered - Koin is null"), s.koin.get<Gson>(null, s, null) ?: error("$s is not registered - Koin is null"), s.koin.get<SharedPreferences>(null, s, null) ?: error("$s is not registered - Koin is null"))
+    override fun invoke(s: Scope, defParams: DefinitionParameters): PodcastRepository = PodcastRepository(s.get<RabApi>(null, null) ?: error("$s is not registered - Koin is null"), s.get<Gson>(null, null) ?: error("$s is not registered - Koin is null"), s.get<SharedPreferences>(null, null) ?: error("$s is not registered - Koin is null"))
 }

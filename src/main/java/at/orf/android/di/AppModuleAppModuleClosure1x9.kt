@@ -7,5 +7,5 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 internal object AppModuleAppModuleClosure1x9 : Function2<Scope, DefinitionParameters, AlarmSettingsRepository> {
-    override fun invoke(s: Scope, defParams: DefinitionParameters): AlarmSettingsRepository = AlarmSettingsRepository(s.koin.get<Gson>(null, s, null) ?: error("$s is not registered - Koin is null"), s.koin.get<SharedPreferences>(null, s, null) ?: error("$s is not registered - Koin is null"))
+    override fun invoke(s: Scope, defParams: DefinitionParameters): AlarmSettingsRepository = AlarmSettingsRepository(s.get<Gson>(null, null) ?: error("$s is not registered - Koin is null"), s.get<SharedPreferences>(null, null) ?: error("$s is not registered - Koin is null"))
 }

@@ -1,5 +1,6 @@
 package at.orf.android.di
 
+import at.orf.android.BuildConfig
 import at.orf.android.api.PushApi
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
@@ -16,7 +17,7 @@ val pushNetworkModule = module {
 
 private fun provideEndpoint(): String {
     return when (BuildConfig.FLAVOR) {
-        else -> "https://appfeeds.radio.example/Push.WebApi/"
+        else -> backendUrl("https://appfeeds.radio.example/Push.WebApi/")
     }
 }
 

@@ -1,5 +1,6 @@
 package at.orf.android.di
 
+import at.orf.android.BuildConfig
 import at.orf.android.api.RabApi
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
@@ -15,7 +16,7 @@ val rabNetworkModule = module {
 }
 
 private fun storyWebViewEndpoint(endpointSuffix: String): String = "${provideEndpoint(endpointSuffix)}/Frontpage"
-private fun provideEndpoint(endpointSuffix: String): String = "https://appfeeds.radio.example/RadioAppBackend/api/v3/$endpointSuffix/"
+private fun provideEndpoint(endpointSuffix: String): String = backendUrl("https://appfeeds.radio.example/RadioAppBackend/api/v3/$endpointSuffix/")
 
 private fun provideVariantEndpointSuffix(): String {
     return when (BuildConfig.FLAVOR) {

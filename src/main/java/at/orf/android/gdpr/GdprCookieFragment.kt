@@ -78,7 +78,7 @@ class GdprCookieFragment : Fragment() {
     }
 
     private fun initCookieManager() {
-        gdprCookies = GdprCookies(activity)
+        gdprCookies = GdprCookies(requireActivity())
     }
 
     private fun loadSettings() {

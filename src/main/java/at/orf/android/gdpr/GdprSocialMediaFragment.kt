@@ -37,7 +37,7 @@ class GdprSocialMediaFragment : Fragment() {
     }
 
     private fun initCookieManager() {
-        gdprCookies = GdprCookies(activity)
+        gdprCookies = GdprCookies(requireActivity())
     }
 
     private fun loadSettings() {

@@ -2,7 +2,7 @@ package at.orf.android.legacy;
 
 public final class Constants {
 
-    public static final String HOST = "https://meta.radio.example/";
+    public static final String HOST = System.getProperty("radio.backend", "https://meta.radio.example/");
 
     public static final String API = HOST + "oe3clientapi/v1/oe3data.php/";
 

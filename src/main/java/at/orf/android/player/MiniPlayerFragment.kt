@@ -174,6 +174,7 @@ class MiniPlayerFragment : Fragment() {
                         PlayerMode.LIVE -> {
                             titleText += " \u2022 "
                         }
+                        else -> {}
                     }
 
                     requireView().findViewById<TextView>(R.id.mp_broadcast_title).text =

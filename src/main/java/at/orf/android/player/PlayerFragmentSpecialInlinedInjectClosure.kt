@@ -12,6 +12,6 @@ import org.koin.core.scope.Scope
 class PlayerFragmentSpecialInlinedInjectClosure(private val callbacks: ComponentCallbacks, private val qualifier: Qualifier?, private val scope: Scope?, private val function: ParametersDefinition?) : () -> OewaTracker {
     override fun invoke(): OewaTracker {
         val koin = callbacks.getKoin()
-        return koin.get(OewaTracker::class, qualifier, scope ?: koin.defaultScope, function)
+        return scope?.get(OewaTracker::class, qualifier, function) ?: koin.get(OewaTracker::class, qualifier, function)
     }
 }

@@ -52,7 +52,7 @@ class SleepTimerFragment : Fragment() {
     }
 
     private fun observeSettings() {
-        sleepTimerViewModel.getSetting().observe(viewLifecycleOwner,
+        sleepTimerViewModel.setting.observe(viewLifecycleOwner,
             Observer<SleepTimerModel> {
                 sleepTimerModel = it
                 updateUiTime()

@@ -27,7 +27,7 @@ class SleepTimerRepository(
 
     fun enableSleepTimer(enabled: Boolean) {
         getSettingModel().apply {
-            this.enabled = enabled
+            this.isEnabled = enabled
             saveSettings(this)
         }
     }

@@ -83,6 +83,6 @@ class AlarmModel(
     }
 
     private fun getCurrentDay(): Int {
-        return DateTime.now().dayOfWeek.get() - 1
+        return DateTime.now().dayOfWeek().get() - 1
     }
 }

@@ -317,7 +317,7 @@ class AlarmFragment : Fragment(), TimePickerDialog.OnTimeSetListener {
 
     private fun isEnabled(): Boolean = alarmModel.isEnabled
 
-    private fun isRepeating(): Boolean = alarmModel.isRepeating
+    private fun isRepeating(): Boolean = alarmModel.isRepeating()
 
     private fun dayClicked(dayNumber: Int, isDaySelected: Boolean) {
         alarmViewModel.setRepeatingDay(dayNumber, isDaySelected)
@@ -326,10 +326,10 @@ class AlarmFragment : Fragment(), TimePickerDialog.OnTimeSetListener {
     }
 
     private fun updateAlarm() {
-        Timber.d(alarmModel.nextAlarmDate.toString())
+        Timber.d(alarmModel.getNextAlarmDate().toString())
 
         if (alarmModel.isEnabled) {
-            setAlarm(alarmModel.nextAlarmDate)
+            setAlarm(alarmModel.getNextAlarmDate())
         } else {
             cancleAlarm()
         }

@@ -15,8 +15,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 import timber.log.Timber
 
@@ -50,26 +50,26 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
     }
 
     private fun handleBootCompleteAlarm() {
-        if (alarmSettingsRepository.settingModel.isEnabled) {
-            supportAlarmManager.setAlarm(alarmSettingsRepository.settingModel.nextAlarmDate, TYPE_ALARM)
+        if (alarmSettingsRepository.getSettingModel().isEnabled) {
+            supportAlarmManager.setAlarm(alarmSettingsRepository.getSettingModel().getNextAlarmDate(), TYPE_ALARM)
         }
     }
 
     private fun handleBootCompleteSleepTimer() {
-        if (sleepTimerRepository.settingModel.isEnabled) {
-            supportAlarmManager.setAlarm(sleepTimerRepository.settingModel.sleepTimerTime, TYPE_SLEEP_TIMER)
+        if (sleepTimerRepository.getSettingModel().isEnabled) {
+            supportAlarmManager.setAlarm(sleepTimerRepository.getSettingModel().sleepTimerTime, TYPE_SLEEP_TIMER)
         }
     }
 
     private fun onAlarmReceived() {
         Timber.d("alarm clock receiver triggered !!!")
         playLiveStream()
-        if (alarmSettingsRepository.settingModel.isEnabled && alarmSettingsRepository.settingModel.isRepeating) {
-            supportAlarmManager.setAlarm(alarmSettingsRepository.settingModel.nextAlarmDate, TYPE_ALARM)
+        if (alarmSettingsRepository.getSettingModel().isEnabled && alarmSettingsRepository.getSettingModel().isRepeating()) {
+            supportAlarmManager.setAlarm(alarmSettingsRepository.getSettingModel().getNextAlarmDate(), TYPE_ALARM)
         }
 
         // If not repeating disable alarm
-        if (!alarmSettingsRepository.settingModel.isRepeating) {
+        if (!alarmSettingsRepository.getSettingModel().isRepeating()) {
             alarmSettingsRepository.enableAlarm(false)
         }
     }

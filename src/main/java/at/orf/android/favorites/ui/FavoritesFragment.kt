@@ -91,7 +91,7 @@ class FavoritesFragment: Fragment() {
     private fun itemClicked(item: FavoriteSong) {
         if (item.broadcastItem.type == ItemType.MUSIC.id) {
             view?.context?.let { context ->
-                playerViewModel.showMusicPopup(context, favoritesListened = true, descriptionId = R.string.music_favorites_popup_text)
+                playerViewModel.showMusicPopup(context, showAlways = true, id = R.string.music_favorites_popup_text)
             }
         }
     }

@@ -12,7 +12,7 @@ class PlayerRepository(private val radioApi: RadioApi) {
     }
 
     suspend fun getBroadcastDetails(programKey: String?, broadcastDay: Int?) : Response<Broadcast> {
-        return radioApi.getBroadcastDetails(programKey, broadcastDay)
+        return radioApi.getBroadcastDetails(programKey!!, broadcastDay)
     }
 
 }

@@ -39,7 +39,7 @@ class PodcastDetailViewModel(
 
     fun setCurrentEpisode(isPlaying: Boolean, isPodcastMode: Boolean) {
         podcastDetail.value?.data?.episodes?.forEach { episode ->
-            if (episode.title == podcastRepository.getCurrentEpisode().value?.title) {
+            if (episode.title == podcastRepository.currentEpisode.value?.title) {
                 episode.isPlaying = true
                 episode.isPaused = !(isPlaying && isPodcastMode)
             }
@@ -47,8 +47,8 @@ class PodcastDetailViewModel(
     }
 
     fun checkAndSetCurrentEpisode(episode: Episode): Long {
-        return if (episode.title == podcastRepository.getCurrentEpisode().value?.title) {
-            podcastRepository.getCurrentEpisode().value?.currentPosition ?: 0
+        return if (episode.title == podcastRepository.currentEpisode.value?.title) {
+            podcastRepository.currentEpisode.value?.currentPosition ?: 0
         } else {
             podcastRepository.setCurrentEpisode(episode)
             0

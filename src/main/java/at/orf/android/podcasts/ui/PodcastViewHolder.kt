@@ -18,8 +18,8 @@ class PodcastViewHolder(
 
     init {
         view.setOnClickListener {
-            podcast?.xmlFeedUrl?.let {
-                clickCallback.invoke(it, podcast?.spotifyUrl, podcast?.info)
+            podcast?.getXmlFeedUrl()?.let {
+                clickCallback.invoke(it, podcast?.getSpotifyUrl(), podcast?.info)
             }
         }
 

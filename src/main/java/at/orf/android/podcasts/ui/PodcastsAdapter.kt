@@ -6,7 +6,7 @@ import at.orf.android.podcasts.models.Podcast
 
 class PodcastsAdapter(
         private val dataSet: List<Podcast>,
-        private val clickCallback: ((podcastName: String, podcastPictureUrl: String, podcastXmlUrl: String) -> Unit)
+        private val clickCallback: ((feedXmlUrl: String, feedSpotifyUrl: String?, info: String?) -> Unit)
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -96,8 +96,8 @@ class PushTopicsAdapter(
     fun showLoading(topicId: String, isSubscribed: Boolean) {
         dataSet.forEach { topic ->
             if (topic.id == topicId) {
-                topic.loading = true
-                topic.subscribed = isSubscribed
+                topic.isLoading = true
+                topic.isSubscribed = isSubscribed
             }
         }
         notifyDataSetChanged()
@@ -106,8 +106,8 @@ class PushTopicsAdapter(
     fun hideLoading(topicId: String, isSubscribed: Boolean) {
         dataSet.forEach { topic ->
             if (topic.id == topicId) {
-                topic.loading = false
-                topic.subscribed = isSubscribed
+                topic.isLoading = false
+                topic.isSubscribed = isSubscribed
             }
         }
         notifyDataSetChanged()

@@ -26,11 +26,11 @@ class PushTopicsFragment : Fragment() {
     private val oewaTracker: OewaTracker by inject()
 
     private var adapter: PushTopicsAdapter = PushTopicsAdapter(
-        isRoot = false, description = null,
-        items = emptyList(),
-        onTopicClick = ::topicItemClicked,
-        onTopicGroupClick = ::topicGroupClicked,
-        onLastMessageClick = ::lastPushMessageHeaderClicked
+        addLastMessages = false, description = null,
+        dataSet = emptyList(),
+        topicItemClicked = ::topicItemClicked,
+        topicGroupClicked = ::topicGroupClicked,
+        lastMessagesClicked = ::lastPushMessageHeaderClicked
     )
 
     override fun onCreateView(
@@ -200,9 +200,9 @@ class PushTopicsFragment : Fragment() {
     private fun updateAdapter(topics: List<PushTopic>) {
         adapter = PushTopicsAdapter(
             isRootScreen(), getDescription(), topics,
-            onTopicClick = ::topicItemClicked,
-            onTopicGroupClick = ::topicGroupClicked,
-            onLastMessageClick = ::lastPushMessageHeaderClicked
+            topicItemClicked = ::topicItemClicked,
+            topicGroupClicked = ::topicGroupClicked,
+            lastMessagesClicked = ::lastPushMessageHeaderClicked
         )
         view?.findViewById<RecyclerView>(R.id.recycler_view)?.swapAdapter(adapter, false)
     }

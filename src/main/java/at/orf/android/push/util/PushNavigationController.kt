@@ -21,7 +21,7 @@ class PushNavigationController(val context: Context?, val navController: NavCont
                     navController.navigate(R.id.video_news_dest)
                 }
             } else if (key.contains("breakingNews")) {
-                val args = StoryFragmentArgs(storyURL = url)
+                val args = StoryFragmentArgs(url = url)
                 navController.navigate(R.id.stories_dest, args.toBundle())
             } else {
                 navController.navigate(R.id.last_push_message_desc)

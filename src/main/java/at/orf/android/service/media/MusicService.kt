@@ -45,7 +45,6 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -103,7 +102,7 @@ open class MusicService : MediaBrowserServiceCompat() {
     private var liveCallTimer: Timer? = null
 
     private val exoPlayer: ExoPlayer by lazy {
-        ExoPlayerFactory.newSimpleInstance(this).apply {
+        ExoPlayer.Builder(this).build().apply {
             setAudioAttributes(uAmpAudioAttributes, false)
         }
     }
@@ -111,8 +110,8 @@ open class MusicService : MediaBrowserServiceCompat() {
     private lateinit var playerAudioManager: PlayerAudioManager
 
     protected lateinit var mediaSessionConnector: MediaSessionConnector
-    protected lateinit var mediaSession: MediaSessionCompat
-    protected lateinit var mediaController: MediaControllerCompat
+    internal lateinit var mediaSession: MediaSessionCompat
+    internal lateinit var mediaController: MediaControllerCompat
 
     private lateinit var packageValidator: PackageValidator
     private lateinit var notificationBuilder: NotificationBuilder
@@ -271,7 +270,7 @@ open class MusicService : MediaBrowserServiceCompat() {
                                 LIVE -> {
                                     live?.let { liveBroadcasts ->
                                         cancelLiveCallTimer()
-                                        val broadcast = getBroadcastByTime(liveBroadcasts, seekTo)
+                                        val broadcast = liveBroadcasts.getBroadcastByTime(seekTo)
                                         setPlayerMode(ON_DEMAND)
                                         refreshOnDemand(bundleOf(
                                                 "KEY_ITEM_ID" to extras!!.getInt("KEY_ITEM_ID"),
@@ -342,6 +341,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     private fun setPlayerMode(playerMode: PlayerMode) {
         currentPlayerMode = playerMode
+        playerAudioManager.playerMode = playerMode
         mediaSession.sendSessionEvent("at.orf.android.oe3.media.session.CURRENT_PLAYER_MODE", bundleOf("KEY_BUNDLE_CURRENT_PLAYER_MODE" to currentPlayerMode))
     }
 
@@ -349,8 +349,8 @@ open class MusicService : MediaBrowserServiceCompat() {
         if (currentPlayerMode == LIVE) {
             live?.apply {
                 val now = DateTime.now()
-                currentBroadcast = getBroadcastByTime(this, now)
-                currentBroadcast?.items = getLiveBroadcastItems(this)
+                currentBroadcast = getBroadcastByTime(now)
+                currentBroadcast?.items = getLiveBroadcastItems().filterNotNull()
                 currentBroadcast?.let {
                     it.filterItems()
                 }
@@ -441,7 +441,8 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     override fun onTaskRemoved(rootIntent: Intent) {
         super.onTaskRemoved(rootIntent)
-        exoPlayer.stop(true)
+        exoPlayer.stop()
+        exoPlayer.clearMediaItems()
     }
 
     override fun onDestroy() {
@@ -565,10 +566,12 @@ open class MusicService : MediaBrowserServiceCompat() {
     }
 
     internal inner class MediaControllerCallback : MediaControllerCompat.Callback() {
+        internal val service: MusicService get() = this@MusicService
+
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             mediaController.playbackState?.let { state ->
                 serviceScope.launch {
-                    updateNotification(state)
+                    MusicServiceMediaControllerCallbackOnMetadataChangedInlinedLetLambda1(state, this@MediaControllerCallback).invoke(this)
                 }
             }
         }
@@ -576,7 +579,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             state?.let {
                 serviceScope.launch {
-                    updateNotification(state)
+                    MusicServiceMediaControllerCallbackOnPlaybackStateChangedInlinedLetLambda1(state, this@MediaControllerCallback).invoke(this)
                 }
             }
         }

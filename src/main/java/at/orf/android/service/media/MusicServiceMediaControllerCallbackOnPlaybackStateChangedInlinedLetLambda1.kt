@@ -6,8 +6,8 @@ import android.support.v4.media.session.PlaybackStateCompat.STATE_NONE
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
+import java.util.Timer
 import java.util.TimerTask
-import kotlin.concurrent.timer
 import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
 
@@ -63,7 +63,7 @@ internal class MusicServiceMediaControllerCallbackOnPlaybackStateChangedInlinedL
 
       STATE_PLAYING -> {
         service.initialPlayed = true
-        service.metadataTimer = timer("TIMER_THREAD", false)
+        service.metadataTimer = Timer("TIMER_THREAD", false)
         service.metadataTimer!!.scheduleAtFixedRate(
           object : TimerTask() {
             override fun run() {

@@ -14,6 +14,6 @@ class MusicServiceSpecialInlinedInjectClosure(
 
   override fun invoke(): ConfigRepository {
     val koin = callbacks.getKoin()
-    return koin.get(ConfigRepository::class, qualifier, scope ?: koin.defaultScope, parameters)
+    return scope?.get(ConfigRepository::class, qualifier, parameters) ?: koin.get(ConfigRepository::class, qualifier, parameters)
   }
 }

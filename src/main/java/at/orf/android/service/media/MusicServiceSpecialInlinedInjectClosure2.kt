@@ -14,6 +14,6 @@ class MusicServiceSpecialInlinedInjectClosure2(
 
   override fun invoke(): PlayerRepository {
     val koin = callbacks.getKoin()
-    return koin.get(PlayerRepository::class, qualifier, scope ?: koin.defaultScope, parameters)
+    return scope?.get(PlayerRepository::class, qualifier, parameters) ?: koin.get(PlayerRepository::class, qualifier, parameters)
   }
 }

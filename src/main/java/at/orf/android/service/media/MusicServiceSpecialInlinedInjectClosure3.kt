@@ -14,6 +14,6 @@ class MusicServiceSpecialInlinedInjectClosure3(
 
   override fun invoke(): PodcastRepository {
     val koin = callbacks.getKoin()
-    return koin.get(PodcastRepository::class, qualifier, scope ?: koin.defaultScope, parameters)
+    return scope?.get(PodcastRepository::class, qualifier, parameters) ?: koin.get(PodcastRepository::class, qualifier, parameters)
   }
 }

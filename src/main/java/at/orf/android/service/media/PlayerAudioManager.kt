@@ -12,7 +12,7 @@ import androidx.media.AudioManagerCompat
 import timber.log.Timber
 
 @Suppress("DEPRECATION")
-internal class PlayerAudioManager(val context: Context, val playerMode: PlayerMode, val mediaSession: MediaSessionCompat) :
+internal class PlayerAudioManager(val context: Context, var playerMode: PlayerMode, val mediaSession: MediaSessionCompat) :
     AudioManager.OnAudioFocusChangeListener {
 
     private var registered: Boolean = false

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.os.ResultReceiver
 import android.support.v4.media.session.PlaybackStateCompat
 
-import com.google.android.exoplayer2.ControlDispatcher
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.source.hls.HlsManifest
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist
 import com.google.android.exoplayer2.upstream.DataSource
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
 import timber.log.Timber
 
@@ -30,9 +30,8 @@ class UampPlaybackPreparer(
 
     private var didSeekToStartLiveAudioOnDemand = false
     override fun onCommand(
-        player: Player?,
-        controlDispatcher: ControlDispatcher?,
-        command: String?,
+        player: Player,
+        command: String,
         extras: Bundle?,
         cb: ResultReceiver?
     ) = true.also {
@@ -44,34 +43,34 @@ class UampPlaybackPreparer(
                 PlaybackStateCompat.ACTION_PREPARE_FROM_SEARCH or PlaybackStateCompat.ACTION_PLAY_FROM_URI or
                 PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
 
-    override fun onPrepare() = Unit
+    override fun onPrepare(playWhenReady: Boolean) = Unit
 
-    override fun onPrepareFromMediaId(mediaId: String?, extras: Bundle?) = Unit
+    override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) = Unit
 
-    override fun onPrepareFromSearch(query: String?, extras: Bundle?) = Unit
+    override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) = Unit
 
-    override fun onPrepareFromUri(uri: Uri?, extras: Bundle?) {
+    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
         val playerMode = extras?.getSerializable("KEY_BUNDLE_CURRENT_PLAYER_MODE") as PlayerMode
         val mediaSource: MediaSource = if (uri.toString().contains("m3u8")) {
             Timber.d("playUrl Live: $uri")
-            HlsMediaSource.Factory(DefaultHttpDataSourceFactory("android"))
+            HlsMediaSource.Factory(DefaultHttpDataSource.Factory().setUserAgent("android"))
                 .createMediaSource(
-                    uri
+                    MediaItem.fromUri(uri)
                 )
 
         } else {
             Timber.d("playUrl onDemand: $uri")
-            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         }
 
         Timber.d("StreamUrl: $uri")
         didSeekToStartLiveAudioOnDemand = false
 
         // Event playlists are seeked to their start once after preparing
-        exoPlayer.addListener(object : Player.EventListener {
+        exoPlayer.addListener(object : Player.Listener {
 
-            override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
-                manifest?.let { source ->
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+                exoPlayer.currentManifest?.let { source ->
                     val hlsManifest = source as HlsManifest
                     when (hlsManifest.mediaPlaylist.playlistType) {
                         HlsMediaPlaylist.PLAYLIST_TYPE_VOD -> {
@@ -95,6 +94,8 @@ class UampPlaybackPreparer(
             }
         })
 
-        exoPlayer.prepare(mediaSource)
+        exoPlayer.setMediaSource(mediaSource)
+        exoPlayer.prepare()
+        exoPlayer.playWhenReady = playWhenReady
     }
 }
