@@ -7,7 +7,8 @@ if [ "$1" = main ]; then
   out=$target/classes; cp=$(tr ':' '\n' < "$target/compile.cp" | grep -v '\.aar$' | paste -sd:)
   sources=("$root/src/main/java" "$root/stubs/app" "$target/generated-sources/r")
 else
-  out=$target/test-classes; cp=$target/classes:$(tr ':' '\n' < "$target/test.cp" | grep -v '\.aar$' | paste -sd:)
+  # test-parameter-injector (through Robolectric) carries Kotlin 2 metadata that Kotlin 1.7 cannot read
+  out=$target/test-classes; cp=$target/classes:$(tr ':' '\n' < "$target/test.cp" | grep -v '\.aar$\|test-parameter-injector' | paste -sd:)
   sources=("$root/src/test/java" "$root/stubs/backend" "$root/start")
 fi
 existing=(); for s in "${sources[@]}"; do [ -d "$s" ] && [ -n "$(find "$s" -name '*.kt' -o -name '*.java' | head -1)" ] && existing+=("$s"); done

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.get
+import org.koin.core.component.inject
 
 import timber.log.Timber
 
@@ -24,9 +24,9 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
 
     private lateinit var supportAlarmManager: SupportAlarmManager
 
-    private val mediaSessionConnection: MediaSessionConnection = get()
-    private val alarmSettingsRepository: AlarmSettingsRepository = get()
-    private val sleepTimerRepository: SleepTimerRepository = get()
+    private val mediaSessionConnection: MediaSessionConnection by inject()
+    private val alarmSettingsRepository: AlarmSettingsRepository by inject()
+    private val sleepTimerRepository: SleepTimerRepository by inject()
 
     override fun onReceive(context: Context?, intent: Intent?) {
         supportAlarmManager = SupportAlarmManager(context)
