@@ -13,6 +13,10 @@ else
 fi
 existing=(); for s in "${sources[@]}"; do [ -d "$s" ] && [ -n "$(find "$s" -name '*.kt' -o -name '*.java' | head -1)" ] && existing+=("$s"); done
 [ ${#existing[@]} -gt 0 ] || exit 0
+# skipped when nothing it reads changed since its last successful run
+stamp=$target/kotlin-$1.stamp; inputs=("${existing[@]}" "$root/src/main/res")
+[ "$1" = main ] || inputs+=("$target/kotlin-main.stamp")
+[ -f "$stamp" ] && [ -z "$(find "${inputs[@]}" -newer "$stamp" -print -quit)" ] && exit 0
 kout=$target/kotlin-$1; rm -rf "$kout"; mkdir -p "$out" "$kout"
 java -Xmx3g -cp "$(ls "$target"/kotlinc/*.jar | paste -sd:)" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
   -no-stdlib -no-reflect -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn -nowarn \
@@ -21,3 +25,4 @@ java -Xmx3g -cp "$(ls "$target"/kotlinc/*.jar | paste -sd:)" org.jetbrains.kotli
   -P "plugin:org.jetbrains.kotlin.android:variant=main;$root/src/main/res" \
   -cp "$out:$cp" -d "$kout" "${existing[@]}"
 cp -r "$kout"/. "$out"/
+touch "$stamp"
