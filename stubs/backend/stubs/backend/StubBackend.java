@@ -62,6 +62,8 @@ public final class StubBackend {
     private static final int FRAME_MS = 64;
     private static final int SEGMENT_FRAMES = 100; // HLS segments of 6.4 s
     private static final byte[] FRAME = silentAdtsFrame();
+    private static final int MP3_FRAME_MS = 24; // MPEG-1 Layer III, 1152 samples at 48 kHz
+    private static final byte[] MP3_FRAME = silentMp3Frame();
 
     private final Gson gson = new Gson();
     private final JsonObject data;
@@ -180,10 +182,10 @@ public final class StubBackend {
                 shoutcast(ex);
             } else if (path.startsWith("/loopstream")) {
                 loopstream(ex, q, now);
-            } else if ((m = match("/podcasts/([^/]+)/(\\d+)\\.aac", path)) != null) {
+            } else if ((m = match("/podcasts/([^/]+)/(\\d+)\\.mp3", path)) != null) {
                 JsonObject episode = episode(m.group(1), Integer.parseInt(m.group(2)));
                 if (episode == null) send(ex, 404, "text/plain", "no such episode");
-                else silence(ex, episode.get("seconds").getAsLong() * 1000 / FRAME_MS);
+                else silence(ex, episode.get("seconds").getAsLong() * 1000 / MP3_FRAME_MS, MP3_FRAME, "audio/mpeg");
             } else if ((m = match("/images/([\\w.-]+)\\.png", path)) != null) {
                 send(ex, 200, "image/png", png(m.group(1)));
             } else if ((m = match("/video/(\\w+)/(\\d{8})\\.html", path)) != null) {
@@ -268,7 +270,7 @@ public final class StubBackend {
                             "startISO", iso(start), "endISO", iso(end))) : List.of(),
                     "marks", aired ? List.of(map("type", "in", "timestampISO", iso(start), "timestampOffset", 0),
                             map("type", "out", "timestampISO", iso(end), "timestampOffset", (int) ChronoUnit.MILLIS.between(start, end))) : List.of(),
-                    "moderator", str(p, "moderator")));
+                    "moderator", str(p, "moderator"), "state", !aired ? "S" : end.isAfter(now) ? "P" : "C"));
         }
         return broadcasts;
     }
@@ -379,7 +381,7 @@ public final class StubBackend {
                 "station", str(data, "station"), "entity", entity, "id", o.get("id"), "broadcastDay", day,
                 "programKey", key, "program", key, "title", o.get("title"), "type", o.get("type"),
                 "subtitle", o.get("subtitle"), "isOnDemand", o.get("isOnDemand"), "isGeoProtected", false,
-                "startISO", o.get("startISO"), "endISO", o.get("endISO"), "description", o.get("description"),
+                "startISO", o.get("startISO"), "endISO", o.get("endISO"), "state", o.get("state"), "description", o.get("description"),
                 "interpreter", o.get("interpreter"), "broadcast", broadcast);
         String title = (String) o.get("title");
         String described = (String) (o.get("interpreter") != null ? o.get("interpreter") : o.get("description"));
@@ -426,8 +428,8 @@ public final class StubBackend {
                 JsonObject episode = list.get(n).getAsJsonObject();
                 long seconds = episode.get("seconds").getAsLong();
                 episodes.add(map("podcastTitle", str(p, "title"), "imageUrl", image("podcast-" + str(p, "slug")),
-                        "url", baseUrl() + "podcasts/" + str(p, "slug") + "/" + n + ".aac", "title", str(episode, "title"),
-                        "duration", String.format("%d:%02d", seconds / 60, seconds % 60),
+                        "url", baseUrl() + "podcasts/" + str(p, "slug") + "/" + n + ".mp3", "title", str(episode, "title"),
+                        "duration", String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60),
                         "isPlaying", false, "isPaused", false, "currentPosition", 0));
             }
             return map("title", str(p, "title"), "text", str(p, "text"), "info", str(p, "info"), "image", podcastImage(p), "episodes", episodes);
@@ -664,20 +666,37 @@ public final class StubBackend {
         return frame;
     }
 
-    /** A finite file of silent frames, with byte ranges. */
+    /**
+     * One MPEG-1 Layer III frame of silence (the podcast files, MP3 as ORF's are): 128 kbit/s, 48 kHz, mono, no CRC,
+     * 384 bytes, its side information and main data all zero.
+     */
+    private static byte[] silentMp3Frame() {
+        byte[] frame = new byte[144 * 128000 / 48000];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB; // sync word, MPEG-1, layer III, no CRC
+        frame[2] = (byte) 0x94; // 128 kbit/s, 48 kHz, no padding
+        frame[3] = (byte) 0xC0; // mono
+        return frame;
+    }
+
     private static void silence(HttpExchange ex, long frames) throws IOException {
-        long total = frames * FRAME.length, from = 0;
+        silence(ex, frames, FRAME, "audio/aac");
+    }
+
+    /** A finite file of silent frames, with byte ranges. */
+    private static void silence(HttpExchange ex, long frames, byte[] frame, String contentType) throws IOException {
+        long total = frames * frame.length, from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) from = Math.min(total, Long.parseLong(range.substring(6, range.indexOf('-'))));
-        ex.getResponseHeaders().set("Content-Type", "audio/aac");
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (total - 1) + "/" + total);
         ex.sendResponseHeaders(from > 0 ? 206 : 200, total == from ? -1 : total - from);
         try (OutputStream out = ex.getResponseBody()) {
-            byte[] buffer = new byte[FRAME.length * 512];
+            byte[] buffer = new byte[frame.length * 512];
             for (long pos = from; pos < total; ) {
                 int n = (int) Math.min(buffer.length, total - pos);
-                for (int i = 0; i < n; i++) buffer[i] = FRAME[(int) ((pos + i) % FRAME.length)];
+                for (int i = 0; i < n; i++) buffer[i] = frame[(int) ((pos + i) % frame.length)];
                 out.write(buffer, 0, n);
                 pos += n;
             }

@@ -22,12 +22,14 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.backend.StubBackend
 import java.io.File
+import java.time.Duration
 
 object Host {
 
-    val backend: StubBackend by lazy {
-        StubBackend.start(0).also { System.setProperty("radio.backend", it.baseUrl()) }
-    }
+    private val started: StubBackend by lazy { StubBackend.start(0) }
+
+    /** The stand-in backend, with the setting pointing at it (each Robolectric sandbox has one of its own). */
+    val backend: StubBackend get() = started.also { System.setProperty("radio.backend", it.baseUrl()) }
 
     /** Binds MusicService for the app's MediaBrowser as the system would, with an AAC/MP3 decoder on the device. */
     fun bindMusicService(app: Application): ServiceController<MusicService> {
@@ -54,11 +56,17 @@ object Host {
         }
     }
 
-    /** Lets the main looper run and real time pass until [condition] holds; false after [timeoutMs]. */
-    fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean): Boolean {
+    /**
+     * Lets the main looper run and real time pass until [condition] holds; false after [timeoutMs]. With [clock], the
+     * device's clock passes along with real time, as ExoPlayer's playback thread needs.
+     */
+    fun waitUntil(timeoutMs: Long = 15000, clock: Boolean = false, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            if (clock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)) else shadowOf(Looper.getMainLooper()).idle()
+            last = now
             if (condition()) return true
             Thread.sleep(25)
         }

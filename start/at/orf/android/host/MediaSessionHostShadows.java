@@ -1,6 +1,7 @@
 package at.orf.android.host;
 
 import android.content.Context;
+import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
 import android.media.session.ISessionControllerCallback;
@@ -28,11 +29,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Stand-in for system_server's part of media sessions, which Robolectric leaves out: a framework
  * MediaController's commands and transport controls reach its MediaSession's callback, and the
- * session's events reach the controllers' callbacks.
+ * session's events and metadata reach the controllers.
  */
 public class MediaSessionHostShadows {
   static final Map<Object, MediaSession> sessions = new java.util.IdentityHashMap<>();  // session token -> session
   static final Map<MediaSession, List<ISessionControllerCallback>> listeners = new HashMap<>();
+  static final Map<MediaSession, MediaMetadata> metadata = new HashMap<>();
 
   static Object field(Object o, String name) throws Exception {
     Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return f.get(o);
@@ -57,6 +59,14 @@ public class MediaSessionHostShadows {
     protected void sendSessionEvent(String event, Bundle extras) {
       for (ISessionControllerCallback cb : new ArrayList<>(listeners.getOrDefault(real, new ArrayList<>()))) {
         try { cb.onEvent(event, extras); } catch (Exception e) { throw new RuntimeException(e); }
+      }
+    }
+
+    @Implementation
+    protected void setMetadata(MediaMetadata value) {
+      metadata.put(real, value);
+      for (ISessionControllerCallback cb : new ArrayList<>(listeners.getOrDefault(real, new ArrayList<>()))) {
+        try { cb.onMetadataChanged(value); } catch (Exception e) { throw new RuntimeException(e); }
       }
     }
   }
@@ -99,6 +109,12 @@ public class MediaSessionHostShadows {
               return m.invoke(original, args);
             }));
       } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    @Override @Implementation
+    protected MediaMetadata getMetadata() {
+      MediaSession session = sessions.get(real.getSessionToken());
+      return session != null ? metadata.get(session) : super.getMetadata();
     }
   }
 }

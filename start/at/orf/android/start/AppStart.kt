@@ -54,8 +54,11 @@ class AppStart {
         gdpr.findViewById<Button>(R.id.acceptAllCookiesButton).performClick()
 
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(gdpr).nextStartedActivity).setup().get()
-        Host.waitUntil { main.findViewById<TextView>(R.id.broadcast_cover_title)?.text?.isNotEmpty() == true }
-        Host.waitUntil(2000) { false }
+        // The user presses play on the live screen
+        Host.waitUntil(3000) { false }
+        main.findViewById<View>(R.id.play_pause_button).performClick()
+        Host.waitUntil { main.findViewById<TextView>(R.id.title)?.text?.isNotEmpty() == true }
+        repeat(20) { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(50) }
         println("MainActivity shows: ${texts(main.window.decorView)}")
         val file = Host.screenshot(main, File("target/start/main.png"))
         println("Screenshot: ${file.absolutePath}")

@@ -48,7 +48,7 @@ fun RecyclerView.smoothSnapToPosition(position: Int, snapMode: Int = LinearSmoot
 fun List<Broadcast>.getBroadcastByTime(time: DateTime): Broadcast? {
     return this.find {
         (time.isAfter(it?.startISO) || time.isEqual(it?.startISO)) &&
-                (time.isBefore(it?.endISO) || time.isEqual(it?.endISO))
+                time.isBefore(it?.endISO)
     }
 }
 

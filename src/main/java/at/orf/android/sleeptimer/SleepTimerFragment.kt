@@ -160,6 +160,7 @@ class SleepTimerFragment : Fragment() {
     private fun optionClicked(selectedOption: Int) {
         sleepTimerViewModel.selectedOption(selectedOption)
         sleepTimerViewModel.enableSleepTimer(true)
+        sleepTimerViewModel.setNewSleepTime()
     }
 
     private fun updateAlarm() {

@@ -19,7 +19,7 @@ class AlarmModel(
 
     fun getNextAlarmDate(): DateTime {
         return if (!isRepeating()) {
-            if (alarmTime.isBeforeNow) getTomorrowAlarmDate() else getTodayAlarmDate()
+            if (getTodayAlarmDate().isBeforeNow) getTomorrowAlarmDate() else getTodayAlarmDate()
         } else {
             if (getNextAlarmOfWeekDate().isAfterNow) getNextAlarmOfWeekDate() else getAfterNextAlarmOfWeekDate()
         }

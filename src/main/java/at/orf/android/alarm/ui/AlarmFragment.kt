@@ -138,7 +138,7 @@ class AlarmFragment : Fragment(), TimePickerDialog.OnTimeSetListener {
                 ?.visibility = View.VISIBLE
 
             if (!isRepeating()) {
-                if (alarmModel.alarmTime.isBeforeNow) {
+                if (alarmModel.getNextAlarmDate().toLocalDate() != DateTime.now().toLocalDate()) {
                     requireView().findViewById<TextView?>(R.id.alarm_info)
                         ?.text =
                         getString(

@@ -1147,6 +1147,8 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             mLlVideoScroller.removeViewAt(i);
         }
 
+        mPicutrePaths.clear();
+        mVideoPaths.clear();
         mBtnGetVideo.setVisibility(View.VISIBLE);
 
         if (deleteAudioFile()) {

@@ -23,6 +23,9 @@ class BroadcastsAdapter(
 
     override fun getItemCount() = dataSet.size
 
+    // a view type of its own: the screen swaps this adapter and the highlights one on one recycler view, keeping its pool
+    override fun getItemViewType(position: Int) = R.layout.item_broadcast
+
     class BroadcastViewHolder(
         view: View,
         private val clickCallback: (Int, String, Int, Boolean) -> Unit

@@ -26,6 +26,9 @@ class HighlightsAdapter(
 
     override fun getItemCount() = dataSet.size
 
+    // a view type of its own: the screen swaps this adapter and the broadcasts one on one recycler view, keeping its pool
+    override fun getItemViewType(position: Int) = R.layout.item_highlight
+
     class HighlightViewHolder(
         view: View,
         private val clickCallback: (String, Int, Int) -> Unit

@@ -349,7 +349,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         if (currentPlayerMode == LIVE) {
             live?.apply {
                 val now = DateTime.now()
-                currentBroadcast = getBroadcastByTime(now)
+                currentBroadcast = getBroadcastByTime(now)?.copy()
                 currentBroadcast?.items = getLiveBroadcastItems().filterNotNull()
                 currentBroadcast?.let {
                     it.filterItems()

@@ -1,0 +1,72 @@
+package at.orf.android.webview
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import at.orf.android.AppTest
+import at.orf.android.MainActivity
+import at.orf.android.R
+import at.orf.android.host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class WebViewTest : AppTest() {
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The WebView's own part, which Robolectric leaves out: the page is in the history and has finished loading. */
+    private fun pageLoaded(webView: WebView, url: String) {
+        shadowOf(webView).pushEntryToHistory(url)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        idle(500)
+    }
+
+    @Test
+    fun webPageLoadsItsUrlAndRoutesLinks() {
+        Host.bindMusicService(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val url = "https://vorarlberg.radio.example/programm"
+        main.findNavController(R.id.my_nav_host_fragment).navigate(R.id.web_view_dest, bundleOf("title" to "Programm", "url" to url))
+        idle(500)
+        val webView = main.findViewById<WebView>(R.id.web_view)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled)
+        pageLoaded(webView, url)
+        val back = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_back)
+        val next = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_next)
+        assertFalse(back.isEnabled)
+
+        // Other links stay inside, whatever their host
+        val client = shadowOf(webView).webViewClient
+        val link = "https://www.example.org/seite"
+        assertTrue(client.shouldOverrideUrlLoading(webView, link))
+        assertEquals(link, shadowOf(webView).lastLoadedUrl)
+        assertNull(shadowOf(main).nextStartedActivity)
+        pageLoaded(webView, link)
+        assertTrue(back.isEnabled)
+        assertFalse(next.isEnabled)
+        shadowOf(main).clickMenuItem(R.id.action_back)
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        idle(500)
+        assertTrue(next.isEnabled)
+
+        // mailto and tel open outside
+        for ((target, action) in listOf("mailto:studio@radio.example" to Intent.ACTION_SENDTO, "tel:+43557412345" to Intent.ACTION_DIAL)) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, target))
+            val intent = shadowOf(main).nextStartedActivity
+            assertEquals(action, intent.action)
+            assertEquals(target, intent.dataString)
+        }
+        assertEquals(link, shadowOf(webView).lastLoadedUrl)
+    }
+}
