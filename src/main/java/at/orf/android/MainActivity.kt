@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
             R.id.on_demand_dest,
             R.id.stories_dest,
             R.id.video_news_dest,
-            R.id.settings_dest)
+            R.id.more_dest)
         appBarConfiguration = AppBarConfiguration.Builder(topLevelDestinations)
             .setDrawerLayout(null)
             .setFallbackOnNavigateUpListener { false }

@@ -1,16 +1,29 @@
 package at.orf.android
 
 import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.navigation.findNavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.host.Host
 import at.orf.android.host.MediaSessionHostShadows
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
+import java.net.URL
+import java.time.Duration
 
 /** Runs a test in the app under Robolectric, pointed at the stand-in backend; each test gets a new BaseApplication. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,5 +41,35 @@ abstract class AppTest {
     @After
     fun stopApp() {
         stopKoin()
+    }
+
+    fun json(path: String) = JsonParser.parseString(URL(backend.baseUrl() + path).readText())
+
+    val JsonObject.start get() = DateTime.parse(get("startISO").asString)
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun destination(main: MainActivity) = main.findNavController(R.id.my_nav_host_fragment).currentDestination?.id
+
+    fun screen(main: MainActivity): View =
+        (main.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!.requireView()
+
+    fun list(main: MainActivity) = screen(main).findViewById<RecyclerView>(R.id.recycler_view)
+
+    /** The row at [position], scrolled into view. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        Host.waitUntil(1000) { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    /** The WebView's own part, which Robolectric leaves out: the page is in the history and has finished loading. */
+    fun pageLoaded(webView: WebView, url: String) {
+        shadowOf(webView).pushEntryToHistory(url)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        idle(500)
     }
 }

@@ -6,12 +6,14 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
 import at.orf.android.gdpr.GdprRepository
 import at.orf.android.gdpr.GdprSettings
 import at.orf.android.host.Host
+import at.orf.android.ondemand.ui.BroadcastsAdapter
 import at.orf.android.player.repository.ConfigRepository
 import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.service.media.PlayerMode
@@ -108,6 +110,7 @@ class MainActivityTest : AppTest() {
         assertEquals(main.getString(R.string.more), title.text.toString())
         assertEquals(View.VISIBLE, toolbar.visibility)
         assertEquals(View.VISIBLE, bottomNav.visibility)
+        assertNull("More is a top-level tab: no Up arrow", toolbar.navigationIcon)
 
         tab(R.id.live_dest)
         assertEquals(View.GONE, toolbar.visibility)
@@ -118,6 +121,17 @@ class MainActivityTest : AppTest() {
         val base = "RedCont/KulturUndFreizeit/Musik/ta2regradio/vbg/"
         assertEquals(listOf("player", "ondemand", "news", "today", "more", "player").map { "$base$it/" },
             paths.filter { it.startsWith(base) && it.removePrefix(base).count { c -> c == '/' } == 1 })
+
+        // Choosing a broadcast of a day logs that choice, and the player opened for it logs no path of its own
+        tab(R.id.on_demand_dest)
+        val days = screen(main).findViewById<LinearLayout>(R.id.day_container)
+        assertTrue(Host.waitUntil(5000) { days.childCount == 7 })
+        days.getChildAt(1).performClick()
+        assertTrue(Host.waitUntil(2000) { list(main).adapter is BroadcastsAdapter })
+        row(list(main), 0).performClick()
+        assertTrue(Host.waitUntil(2000) { destination(main) == R.id.live_dest })
+        val last = IOLSession.getSessionForType(IOLSessionType.OEWA).loggedEvents.last().category
+        assertTrue(last, last.startsWith(base + "ondemand/sevendays/broadcast/"))
     }
 
     @Test

@@ -92,7 +92,7 @@ class SleepTimerFragment : Fragment() {
     private fun startTimer() {
         timer = kotlin.concurrent.timer(TIMER_THREAD, period = 1000) {
             val localTime = Period(DateTime.now(), sleepTimerModel.sleepTimerTime)
-            if (localTime.millis < 0) {
+            if (sleepTimerModel.sleepTimerTime.isBeforeNow) {
                 stopTimer()
             } else {
                 val formatter = PeriodFormatterBuilder()
@@ -112,6 +112,11 @@ class SleepTimerFragment : Fragment() {
 
     private fun stopTimer() {
         timer?.cancel()
+    }
+
+    override fun onDestroyView() {
+        stopTimer()
+        super.onDestroyView()
     }
 
     private fun updateUiAlarmSwitch() {

@@ -2,7 +2,6 @@ package at.orf.android.favorites
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -26,11 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.URL
-import java.time.Duration
 
 class FavoritesTest : AppTest() {
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** The items of yesterday's morning broadcast on the stand-in backend, read with the app's Gson. */
     private fun items(): List<BroadcastItem> {

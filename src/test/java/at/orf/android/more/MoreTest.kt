@@ -1,6 +1,5 @@
 package at.orf.android.more
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
@@ -12,12 +11,8 @@ import at.orf.android.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class MoreTest : AppTest() {
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun moreGridOpensTheScreenOfEachEntry() {

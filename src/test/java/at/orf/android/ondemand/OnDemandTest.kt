@@ -4,9 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import at.orf.android.AppTest
 import at.orf.android.MainActivity
@@ -16,8 +13,6 @@ import at.orf.android.ondemand.ui.BroadcastsAdapter
 import at.orf.android.ondemand.ui.HighlightsAdapter
 import at.orf.android.player.repository.ConfigRepository
 import at.orf.android.service.media.PlayerMode
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.junit.After
@@ -27,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
-import java.net.URL
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -43,8 +37,6 @@ class OnDemandTest : AppTest() {
 
     private val day = DateTimeFormatter.BASIC_ISO_DATE
 
-    private fun json(path: String) = JsonParser.parseString(URL(backend.baseUrl() + path).readText())
-
     /** MainActivity (MusicService bound, config loaded when [withConfig]) on the on-demand tab, tapped in the bottom menu. */
     private fun onDemandTab(withConfig: Boolean = true): MainActivity {
         Host.bindMusicService(app)
@@ -58,24 +50,7 @@ class OnDemandTest : AppTest() {
         return main
     }
 
-    private fun destination(main: MainActivity) = main.findNavController(R.id.my_nav_host_fragment).currentDestination?.id
-
-    private fun screen(main: MainActivity): View =
-        (main.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
-
-    private fun list(main: MainActivity) = screen(main).findViewById<RecyclerView>(R.id.recycler_view)
-
     private fun days(main: MainActivity) = screen(main).findViewById<LinearLayout>(R.id.day_container)
-
-    /** The row at [position], scrolled into view. */
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        Host.waitUntil(1000) { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -144,16 +119,17 @@ class OnDemandTest : AppTest() {
 
         // A second before 19:00 the evening broadcast is still to come: a tap neither plays nor leaves the screen
         DateTimeUtils.setCurrentMillisFixed(nineteen - 1000)
+        val requests = backend.requests().size
         row(list(main), evening).performClick()
         Host.waitUntil(1000) { false }
         assertEquals(R.id.on_demand_dest, destination(main))
-        assertFalse(backend.requests().any { it.contains("/broadcast/musik/${today.format(day)}") })
+        assertFalse(backend.requests().drop(requests).any { it.contains("/broadcast/musik/${today.format(day)}") })
 
         // From 19:00 on it plays
         DateTimeUtils.setCurrentMillisFixed(nineteen)
         row(list(main), evening).performClick()
         assertTrue(Host.waitUntil(2000) { destination(main) == R.id.live_dest })
-        assertTrue(Host.waitUntil(5000) { backend.requests().any { it.contains("/broadcast/musik/${today.format(day)}") } })
+        assertTrue(Host.waitUntil(5000) { backend.requests().drop(requests).any { it.contains("/broadcast/musik/${today.format(day)}") } })
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.ProgressBar
 import at.orf.android.favorites.repository.FavoritesRepository
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -39,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.net.URL
-import java.time.Duration
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveScreenTest : AppTest() {
@@ -49,9 +47,6 @@ class LiveScreenTest : AppTest() {
         DateTimeUtils.setCurrentMillisSystem()
     }
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private val JsonObject.start get() = DateTime.parse(get("startISO").asString)
     private val JsonObject.end get() = DateTime.parse(get("endISO").asString)
     private fun JsonObject.string(name: String) = get(name)?.takeIf { !it.isJsonNull }?.asString
 
@@ -73,7 +68,7 @@ class LiveScreenTest : AppTest() {
     }
 
     /** The timeline's row at [index], scrolled to as a user would. */
-    private fun row(timeline: RecyclerView, index: Int): View {
+    private fun timelineRow(timeline: RecyclerView, index: Int): View {
         var row: View? = null
         assertTrue(Host.waitUntil(3000) {
             timeline.scrollToPosition(index)
@@ -128,7 +123,7 @@ class LiveScreenTest : AppTest() {
         val past = onAir["items"].asJsonArray.map { it.asJsonObject }
             .last { it["type"].asString != "M" && it.start.isBefore(DateTime.now().minusMinutes(2)) }
         val index = items.indexOf(past)
-        row(timeline, index).performClick()
+        timelineRow(timeline, index).performClick()
         assertTrue(Host.waitUntil(10000) { player.currentPlayerMode.value == PlayerMode.ON_DEMAND && main.findViewById<TextView>(R.id.title).text.toString() == past.string("title") })
         assertTrue(Host.waitUntil(5000) { backend.requests().any { it.startsWith("GET /loopstream") } })
         // On demand: live, rewind and forward buttons and the seek bar over the broadcast
@@ -170,7 +165,7 @@ class LiveScreenTest : AppTest() {
         val main = playLive(items.last())
         val timeline = main.findViewById<RecyclerView>(R.id.recycler_view)
         val index = items.indexOfLast { it["type"].asString == "M" }
-        val row = row(timeline, index)
+        val row = timelineRow(timeline, index)
         repeat(5) {
             row.performClick()
             idle(100)

@@ -2,46 +2,26 @@ package at.orf.android.podcasts
 
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.AppTest
 import at.orf.android.MainActivity
 import at.orf.android.R
 import at.orf.android.host.Host
 import at.orf.android.podcasts.ui.PodcastsAdapter
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
-import java.net.URL
 import java.net.URLEncoder
 
 class PodcastsTest : AppTest() {
-
-    private fun json(path: String) = JsonParser.parseString(URL(backend.baseUrl() + path).readText())
-
-    private fun destination(main: MainActivity) = main.findNavController(R.id.my_nav_host_fragment).currentDestination?.id
-
-    private fun screen(main: MainActivity): View =
-        (main.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
-
-    private fun list(main: MainActivity) = screen(main).findViewById<RecyclerView>(R.id.recycler_view)
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        Host.waitUntil(1000) { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     /** Waits until [condition] holds while the device's clock runs on (the player's position follows it). */
     private fun whilePlaying(timeoutMs: Long, condition: () -> Boolean) =
@@ -131,5 +111,22 @@ class PodcastsTest : AppTest() {
         assertTrue(whilePlaying(10000) { player.playerState.value?.state == STATE_PLAYING })
         assertTrue("${player.playerState.value!!.position} from $stoppedAt", player.playerState.value!!.position >= stoppedAt)
         assertTrue(Host.waitUntil(2000) { playing().text == main.getString(R.string.playing) })
+
+        // The last episode scrolls clear of the mini player: a tap on its play button plays it
+        val last = row(list(main), episodes.size)
+        idle(100)
+        tap(main, last.findViewById(R.id.play_button))
+        assertTrue(whilePlaying(10000) { backend.requests().any { episodes.last()["url"].asString.endsWith(it.removePrefix("GET /")) } })
+        assertEquals(R.id.podcasts_detail_dest, destination(main))
+    }
+
+    /** A finger's tap on the middle of [view], delivered to the window: the topmost view at that point gets it. */
+    private fun tap(main: MainActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idle(100)
     }
 }

@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.navigation.findNavController
 import android.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -64,8 +63,6 @@ class PushTest : AppTest() {
     private fun MainActivity.fragment(): Fragment? =
         supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
 
-    private fun MainActivity.destination() = findNavController(R.id.my_nav_host_fragment).currentDestination?.id
-
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
@@ -77,14 +74,12 @@ class PushTest : AppTest() {
 
     private fun RecyclerView.row(text: String): View? = rows().firstOrNull { text in texts(it) }
 
-    private fun MainActivity.list(): RecyclerView = fragment()!!.requireView().findViewById(R.id.recycler_view)
-
     /** More in the bottom menu, then the Push tile. */
     private fun openPushTopics(main: MainActivity) {
         main.findViewById<View>(R.id.more_dest).performClick()
-        assertTrue(Host.waitUntil(3000) { main.destination() == R.id.more_dest && main.list().row(main.getString(R.string.push)) != null })
-        main.list().row(main.getString(R.string.push))!!.performClick()
-        assertTrue(Host.waitUntil(5000) { main.fragment() is PushTopicsFragment && main.list().row("Eilmeldungen") != null })
+        assertTrue(Host.waitUntil(3000) { destination(main) == R.id.more_dest && list(main).row(main.getString(R.string.push)) != null })
+        list(main).row(main.getString(R.string.push))!!.performClick()
+        assertTrue(Host.waitUntil(5000) { main.fragment() is PushTopicsFragment && list(main).row("Eilmeldungen") != null })
     }
 
     private fun post(path: String) {
@@ -164,7 +159,7 @@ class PushTest : AppTest() {
         // An intent without a category leaves the screen as it is
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("url", "ignored"))
         Host.waitUntil(300) { false }
-        assertEquals(R.id.last_push_message_desc, main.destination())
+        assertEquals(R.id.last_push_message_desc, destination(main))
     }
 
     @Test
@@ -174,50 +169,50 @@ class PushTest : AppTest() {
         openPushTopics(main)
 
         // The root: the description, the last messages header and the topics
-        val rootTexts = main.list().rows().flatMap { texts(it) }
+        val rootTexts = list(main).rows().flatMap { texts(it) }
         assertEquals(main.getString(R.string.push_root_description, "Radio Vorarlberg"), rootTexts[0])
         assertEquals(main.getString(R.string.last_push_messages), rootTexts[1])
         assertTrue(rootTexts.containsAll(listOf("Eilmeldungen", "Die wichtigsten Meldungen sofort.", "Wetter", "Horoskop")))
 
         // A group opens its child topics on push_dest again, with the group's own description
-        main.list().row("Wetter")!!.performClick()
-        assertTrue(Host.waitUntil(3000) { main.list().row("Rheintal") != null })
-        assertEquals(R.id.push_dest, main.destination())
+        list(main).row("Wetter")!!.performClick()
+        assertTrue(Host.waitUntil(3000) { list(main).row("Rheintal") != null })
+        assertEquals(R.id.push_dest, destination(main))
         assertEquals("Wetter", (main.fragment()!!.arguments!!.getParcelable<PushTopic>("topic"))!!.name)
         assertEquals(listOf(main.getString(R.string.push_weather_description), "Rheintal", "Montafon"),
-            main.list().rows().flatMap { texts(it) })
+            list(main).rows().flatMap { texts(it) })
 
         // The switch subscribes: loading meanwhile, then subscribed
-        val list = main.list()
+        val list = list(main)
         list.row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).performClick()
         list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
         list.layout(list.left, list.top, list.right, list.bottom)
         assertEquals(View.VISIBLE, list.row("Rheintal")!!.findViewById<ProgressBar>(R.id.loading).visibility)
         assertEquals(View.INVISIBLE, list.row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).visibility)
         assertTrue(Host.waitUntil(5000) {
-            main.list().row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).let { it.visibility == View.VISIBLE && it.isChecked }
+            list(main).row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).let { it.visibility == View.VISIBLE && it.isChecked }
         })
         assertEquals(setOf("21"), backend.subscriptions(identifier))
-        assertEquals(View.INVISIBLE, main.list().row("Rheintal")!!.findViewById<ProgressBar>(R.id.loading).visibility)
+        assertEquals(View.INVISIBLE, list(main).row("Rheintal")!!.findViewById<ProgressBar>(R.id.loading).visibility)
 
         // And unsubscribes
-        main.list().row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).performClick()
+        list(main).row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).performClick()
         assertTrue(Host.waitUntil(5000) {
-            main.list().row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).let { it.visibility == View.VISIBLE && !it.isChecked }
+            list(main).row("Rheintal")!!.findViewById<Switch>(R.id.subscribe).let { it.visibility == View.VISIBLE && !it.isChecked }
         })
         assertEquals(emptySet<String>(), backend.subscriptions(identifier))
 
         // Back on the root, subscribed elsewhere meanwhile: pull to refresh shows the backend's state
         main.onBackPressed()
-        assertTrue(Host.waitUntil(3000) { main.list().row("Eilmeldungen") != null })
-        assertFalse(main.list().row("Eilmeldungen")!!.findViewById<Switch>(R.id.subscribe).isChecked)
+        assertTrue(Host.waitUntil(3000) { list(main).row("Eilmeldungen") != null })
+        assertFalse(list(main).row("Eilmeldungen")!!.findViewById<Switch>(R.id.subscribe).isChecked)
         post("Push.WebApi/api/token/subscribeTopic?tokenIdentifier=$identifier&topicIdOrKey=1")
         val loads = backend.requests().count { it.contains("GetTopicsForApplication") }
         val swipe = main.fragment()!!.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         assertTrue(swipe.isEnabled)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertTrue(Host.waitUntil(5000) { main.list().row("Eilmeldungen")?.findViewById<Switch>(R.id.subscribe)?.isChecked == true })
+        assertTrue(Host.waitUntil(5000) { list(main).row("Eilmeldungen")?.findViewById<Switch>(R.id.subscribe)?.isChecked == true })
         assertEquals(loads + 1, backend.requests().count { it.contains("GetTopicsForApplication") })
         assertFalse(swipe.isRefreshing)
     }
@@ -233,10 +228,10 @@ class PushTest : AppTest() {
 
         val main = startMain().get()
         openPushTopics(main)
-        main.list().row(main.getString(R.string.last_push_messages))!!.performClick()
-        assertTrue(Host.waitUntil(5000) { main.fragment() is LastPushMessagesFragment && main.list().childCount > 0 })
+        list(main).row(main.getString(R.string.last_push_messages))!!.performClick()
+        assertTrue(Host.waitUntil(5000) { main.fragment() is LastPushMessagesFragment && list(main).childCount > 0 })
 
-        val rows = main.list().rows()
+        val rows = list(main).rows()
         for ((row, message) in rows.zip(expected)) {
             assertEquals(message["title"].asString, row.findViewById<TextView>(R.id.title).text.toString())
             assertEquals(message["content"].asString, row.findViewById<TextView>(R.id.message).text.toString())

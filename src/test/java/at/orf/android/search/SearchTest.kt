@@ -5,49 +5,32 @@ import android.text.style.ImageSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.AppTest
 import at.orf.android.MainActivity
 import at.orf.android.R
 import at.orf.android.host.Host
 import at.orf.android.player.repository.ConfigRepository
 import at.orf.android.search.ui.SearchAdapter
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
-import java.net.URL
 import java.net.URLEncoder
 
 class SearchTest : AppTest() {
 
-    private fun json(path: String) = JsonParser.parseString(URL(backend.baseUrl() + path).readText())
-
-    private fun destination(main: MainActivity) = main.findNavController(R.id.my_nav_host_fragment).currentDestination?.id
-
-    private fun screen(main: MainActivity): View =
-        (main.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
-
-    private fun list(main: MainActivity) = screen(main).findViewById<RecyclerView>(R.id.recycler_view)
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        Host.waitUntil(1000) { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    @After
+    fun realTime() {
+        DateTimeUtils.setCurrentMillisSystem()
     }
 
     private fun content(row: View) = row.findViewById<TextView>(R.id.content).text
     private fun time(row: View) = row.findViewById<TextView>(R.id.time).text.toString()
-
-    private val JsonObject.start get() = DateTime.parse(get("startISO").asString)
 
     @Test
     fun searchFromTheOnDemandScreenListsTheHitsAndPlaysOne() {
@@ -92,6 +75,20 @@ class SearchTest : AppTest() {
         // An empty query resets the list
         searchView.setQuery("", false)
         assertTrue(Host.waitUntil(2000) { list(main).adapter?.itemCount == 0 })
+
+        // A broadcast still to come is dimmed, and a tap on it neither plays nor leaves the screen
+        val today = DateTime.now().toString("yyyyMMdd")
+        val evening = hits.indexOfFirst { it["entity"].asString == "Broadcast" && it["programKey"].asString == "musik" && it["broadcastDay"].asString == today }
+        DateTimeUtils.setCurrentMillisFixed(hits[evening].start.millis - 1000)
+        searchView.setQuery(query, true)
+        assertTrue(Host.waitUntil(5000) { list(main).adapter?.itemCount == hits.size })
+        val requests = backend.requests().size
+        row(list(main), evening).apply { assertEquals(0.5f, alpha) }.performClick()
+        Host.waitUntil(1000) { false }
+        assertEquals(R.id.search_dest, destination(main))
+        assertFalse(backend.requests().drop(requests).any { it.contains("/broadcast/musik/$today") })
+        DateTimeUtils.setCurrentMillisSystem()
+        searchView.setQuery("", false)
 
         // A tap on an item plays its broadcast on demand from the item on, and the live screen opens
         searchView.setQuery(query, true)

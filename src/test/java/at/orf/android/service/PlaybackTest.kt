@@ -18,8 +18,6 @@ import at.orf.android.podcasts.repository.PodcastRepository
 import at.orf.android.podcasts.ui.PodcastDetailViewModel
 import at.orf.android.service.media.PlayerMode
 import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.junit.After
@@ -54,10 +52,6 @@ class PlaybackTest : AppTest() {
     private fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) = Host.waitUntil(timeoutMs, clock = true, condition = condition)
 
     private fun waitForState(state: Int) = assertTrue("state $state", waitFor { player.playerState.value?.state == state })
-
-    private fun json(path: String) = JsonParser.parseString(URL(backend.baseUrl() + path).readText())
-
-    private val JsonObject.start get() = DateTime.parse(get("startISO").asString)
 
     private fun loopstreamOffsets() = backend.requests().filter { it.startsWith("GET /loopstream/") }
         .map { Regex("offset=(\\d+)").find(it)!!.groupValues[1].toLong() }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 class SleepTimerTest : AppTest() {
@@ -84,9 +85,33 @@ class SleepTimerTest : AppTest() {
         main.findViewById<RadioButton>(R.id.min_15).performClick()
         idle()
 
+        // Leaving the screen while the countdown runs: its thread stops with the view and nothing crashes
+        val time = main.findViewById<TextView>(R.id.time)
+        assertTrue(Host.waitUntil(4000) { seconds(time) in 890..898 })
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            main.onBackPressed()
+            idle()
+            assertFalse(Host.waitUntil(2500) { crashes.isNotEmpty() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+
         fire()
         assertTrue(Host.waitUntil(5000) { main.playerViewModel.playerState.value?.state == PlaybackStateCompat.STATE_PAUSED })
         assertFalse(GlobalContext.get().get<SleepTimerRepository>().getSettingModel().isEnabled)
+    }
+
+    @Test
+    fun aTimerFiringAfterARestartBeforeThePlayerConnectsSwitchesItselfOff() {
+        Host.bindMusicService(app)
+        val repository = GlobalContext.get().get<SleepTimerRepository>()
+        repository.enableSleepTimer(true)
+        AlarmReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        fire()
+        assertFalse(repository.getSettingModel().isEnabled)
     }
 
     private fun startMain(): MainActivity {

@@ -1,7 +1,6 @@
 package at.orf.android.stories
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
@@ -21,18 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 class StoryTest : AppTest() {
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** The WebView's own part, which Robolectric leaves out: the page is in the history and has finished loading. */
-    private fun pageLoaded(webView: WebView, url: String) {
-        shadowOf(webView).pushEntryToHistory(url)
-        shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        idle(500)
-    }
 
     @Test
     fun storiesTabLoadsThePortalAndRoutesLinks() {

@@ -3,9 +3,6 @@ package at.orf.android.traffic
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.AppTest
 import at.orf.android.MainActivity
 import at.orf.android.R
@@ -13,30 +10,12 @@ import at.orf.android.host.Host
 import at.orf.android.mapstub.MarkMapView
 import at.orf.android.traffic.models.TrafficItem
 import at.orf.android.traffic.ui.TrafficItemAdapter
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import java.net.URL
 
 class TrafficTest : AppTest() {
-
-    private fun json(path: String) = JsonParser.parseString(URL(backend.baseUrl() + path).readText())
-
-    private fun destination(main: MainActivity) = main.findNavController(R.id.my_nav_host_fragment).currentDestination?.id
-
-    private fun screen(main: MainActivity): View =
-        (main.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
-
-    private fun list(main: MainActivity) = screen(main).findViewById<RecyclerView>(R.id.recycler_view)
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        Host.waitUntil(1000) { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     private fun trafficItems() = json("RadioAppBackend/api/v3/vbg/trafficInfo").asJsonObject["trafficItems"].asJsonArray.map { it.asJsonObject }
 

@@ -5,10 +5,6 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
-import android.widget.TextView
-import androidx.navigation.findNavController
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import at.orf.android.AppTest
 import at.orf.android.MainActivity
 import at.orf.android.R
@@ -20,7 +16,6 @@ import at.orf.android.video.URL
 import at.orf.android.video.VOD
 import at.orf.android.video.VideoActivity
 import at.orf.android.videonews.ui.VideoNewsAdapter
-import com.google.gson.JsonParser
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,24 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class VideoNewsTest : AppTest() {
 
     private val livecam = "https://appfeeds.example/RadioAppBackend/Content/Live/oe3livecam.html"
-
-    private fun json(path: String) = JsonParser.parseString(java.net.URL(backend.baseUrl() + path).readText())
-
-    private fun destination(main: MainActivity) = main.findNavController(R.id.my_nav_host_fragment).currentDestination?.id
-
-    private fun screen(main: MainActivity): View =
-        (main.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!.requireView()
-
-    private fun list(main: MainActivity) = screen(main).findViewById<RecyclerView>(R.id.recycler_view)
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        Host.waitUntil(1000) { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun main(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -1,8 +1,8 @@
 package at.orf.android.webview
 
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
@@ -17,18 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class WebViewTest : AppTest() {
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** The WebView's own part, which Robolectric leaves out: the page is in the history and has finished loading. */
-    private fun pageLoaded(webView: WebView, url: String) {
-        shadowOf(webView).pushEntryToHistory(url)
-        shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        idle(500)
-    }
 
     @Test
     fun webPageLoadsItsUrlAndRoutesLinks() {
@@ -37,6 +27,7 @@ class WebViewTest : AppTest() {
         val url = "https://vorarlberg.radio.example/programm"
         main.findNavController(R.id.my_nav_host_fragment).navigate(R.id.web_view_dest, bundleOf("title" to "Programm", "url" to url))
         idle(500)
+        assertEquals("Programm", main.findViewById<TextView>(R.id.toolbar_title).text.toString())
         val webView = main.findViewById<WebView>(R.id.web_view)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)

@@ -92,14 +92,13 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
     }
 
     private fun stopOrPauseStream() {
-        val trans = mediaSessionConnection.transportControls
-
         val playbackState = mediaSessionConnection.playbackState.value
         if (playbackState != null
             && (playbackState.state == PlaybackStateCompat.STATE_BUFFERING || playbackState.state == PlaybackStateCompat.STATE_PLAYING || playbackState.state == PlaybackStateCompat.STATE_PAUSED)
         ) {
             mediaSessionConnection.playbackState.value?.let { currentState ->
                 if (currentState.state == PlaybackStateCompat.STATE_BUFFERING || currentState.state == PlaybackStateCompat.STATE_PLAYING) {
+                    val trans = mediaSessionConnection.transportControls
                     val playerMode = mediaSessionConnection.currentPlayerMode.value
                     if (playerMode != null) {
                         when (playerMode) {

@@ -9,6 +9,7 @@ class OewaTracker {
         private set
 
     fun trackCategory(path: String) {
+        previousPath = path
         IOLSession.getSessionForType(IOLSessionType.OEWA)
                 .logEvent(IOLViewEvent(IOLViewEvent.IOLViewEventType.Appeared, path, null))
     }

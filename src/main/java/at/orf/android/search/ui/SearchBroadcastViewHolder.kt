@@ -44,6 +44,7 @@ class SearchBroadcastViewHolder(
         this.broadcast = data.data
         this.highlights = data.highlights
         toggleStates()
+        toggleAlpha()
     }
 
     private fun toggleAlpha() {

@@ -97,6 +97,7 @@ class SearchFragment : Fragment() {
         val programKey = hit.programKey ?: return
         val broadcastDay = hit.broadcastDay ?: return
         val id = hit.id
+        if (hit.isOnDemand != true || hit.startISO?.isAfterNow != false) return
         Timber.d("SEARCH HIT CLICKED $programKey $broadcastDay")
         if (hit.entity == ENTITY_BROADCAST_ITEM && id != null) {
             playerViewModel.playOnDemandStream(programKey, broadcastDay, id)
