@@ -14,9 +14,11 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.joda.time.DateTime
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +64,18 @@ abstract class AppTest {
         list.scrollToPosition(position)
         Host.waitUntil(1000) { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** MainActivity with MusicService bound, on More, then a tap on the entry titled [title]. */
+    fun fromMore(title: Int): MainActivity {
+        Host.bindMusicService(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.more_dest).performClick()
+        assertTrue(Host.waitUntil(2000) { destination(main) == R.id.more_dest })
+        val more = list(main)
+        (0 until more.adapter!!.itemCount).map { row(more, it) }
+            .single { v -> (v as? TextView ?: v.findViewById(R.id.title))?.text == main.getString(title) }.performClick()
+        return main
     }
 
     fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()

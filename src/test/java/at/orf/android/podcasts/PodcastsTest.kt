@@ -16,7 +16,6 @@ import at.orf.android.podcasts.ui.PodcastsAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import java.net.URLEncoder
@@ -29,13 +28,7 @@ class PodcastsTest : AppTest() {
 
     /** MainActivity with MusicService bound, on More, then Podcasts. */
     private fun podcasts(): MainActivity {
-        Host.bindMusicService(app)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.more_dest).performClick()
-        assertTrue(Host.waitUntil(2000) { destination(main) == R.id.more_dest })
-        val more = list(main)
-        (0 until more.adapter!!.itemCount).map { row(more, it) }
-            .single { v -> (v as? TextView ?: v.findViewById(R.id.title))?.text == main.getString(R.string.podcasts) }.performClick()
+        val main = fromMore(R.string.podcasts)
         assertTrue(Host.waitUntil(2000) { destination(main) == R.id.podcasts_dest })
         return main
     }

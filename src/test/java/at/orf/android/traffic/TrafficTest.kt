@@ -13,7 +13,6 @@ import at.orf.android.traffic.ui.TrafficItemAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class TrafficTest : AppTest() {
 
@@ -21,13 +20,7 @@ class TrafficTest : AppTest() {
 
     /** MainActivity on More, then Traffic: the map screen. */
     private fun trafficMap(): MainActivity {
-        Host.bindMusicService(app)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.more_dest).performClick()
-        assertTrue(Host.waitUntil(2000) { destination(main) == R.id.more_dest })
-        val more = list(main)
-        (0 until more.adapter!!.itemCount).map { row(more, it) }
-            .single { it.findViewById<TextView>(R.id.title)?.text == main.getString(R.string.traffic) }.performClick()
+        val main = fromMore(R.string.traffic)
         assertTrue(Host.waitUntil(2000) { destination(main) == R.id.traffic_map_dest })
         return main
     }
