@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
 
-        observeAutoPlay()
+        if (savedInstanceState == null) observeAutoPlay()
 
         setupBottomNavMenu(navHostFragment)
         setupActionBar(navHostFragment, appBarConfiguration)
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         playerViewModel.toggleAppInForeground(true)
-        GlobalScope.launch (Dispatchers.Main) {
+        lifecycleScope.launch (Dispatchers.Main) {
             delay(3000)
             openOewaFrom()
         }

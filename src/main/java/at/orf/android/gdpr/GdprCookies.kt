@@ -7,6 +7,7 @@ import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import java.util.Locale
 
 class GdprCookies(context: Context) {
 
@@ -79,6 +80,6 @@ class GdprCookies(context: Context) {
     }
 
     private fun DateTime.cookieExpiresTimeFormat(): String {
-        return this.withZone(DateTimeZone.forID("GMT")).toString("EEE, dd MMM yyyy HH:mm:ss zzz")
+        return this.withZone(DateTimeZone.forID("GMT")).toString("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
     }
 }

@@ -181,6 +181,8 @@ class MiniPlayerFragment : Fragment() {
                         titleText
                     requireView().findViewById<TextView>(R.id.mp_broadcast_title).visibility =
                         View.VISIBLE
+                } else {
+                    requireView().findViewById<TextView>(R.id.mp_broadcast_title).visibility = View.GONE
                 }
 
 

@@ -54,6 +54,8 @@ class ModeratorFragment : Fragment() {
                     requireView().findViewById<TextView>(R.id.broadcast_title).text =
                         currentBroadcast?.title
                     requireView().findViewById<TextView>(R.id.broadcast_title).visibility = View.VISIBLE
+                } else {
+                    requireView().findViewById<TextView>(R.id.broadcast_title).visibility = View.GONE
                 }
                 requireView().findViewById<TextView>(R.id.broadcast_moderator).text =
                     currentBroadcast?.moderator

@@ -1,5 +1,6 @@
 package at.orf.android.stories
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -64,14 +65,14 @@ class StoryFragment : Fragment() {
 
     private fun showLoadingView() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).post {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = true
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = true
         }
     }
 
     fun hideLoadingView() {
         if (!isResumed) return
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).postDelayed({
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
         }, 300)
     }
 
@@ -127,15 +128,15 @@ class StoryFragment : Fragment() {
         val uri = Uri.parse(url)
         when {
             url.startsWith("mailto:") -> {
-                startActivity(Intent(Intent.ACTION_SENDTO, uri))
+                try { startActivity(Intent(Intent.ACTION_SENDTO, uri)) } catch (e: ActivityNotFoundException) { }
             }
             url.startsWith("tel:") -> {
-                startActivity(Intent(Intent.ACTION_DIAL, uri))
+                try { startActivity(Intent(Intent.ACTION_DIAL, uri)) } catch (e: ActivityNotFoundException) { }
             }
             else -> {
                 val host = uri.host ?: ""
                 if (!isPortalHost(host)) {
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) { }
                 } else {
                     requireView().findViewById<WebView>(R.id.web_view).loadUrl(url)
                 }

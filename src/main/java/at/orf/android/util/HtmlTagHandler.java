@@ -24,6 +24,7 @@ public class HtmlTagHandler implements Html.TagHandler {
         } else if (tag.equals("ol")) {
             parent = "ol";
             firstLine = true;
+            index = 1;
         }
         if (tag.equals("li")) {
             if (parent.equals("ul")) {

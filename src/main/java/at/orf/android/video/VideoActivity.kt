@@ -2,6 +2,7 @@ package at.orf.android.video
 
 import android.annotation.TargetApi
 import android.app.PictureInPictureParams
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -96,7 +97,7 @@ class VideoActivity: AppCompatActivity() {
 
     private fun supportEnterPictureInPictureMode() {
         if (isPictureInPictureSupported()) {
-            val aspectRatio = Rational(web_view.height, web_view.width)
+            val aspectRatio = Rational(web_view.width, web_view.height)
             enterPictureInPictureMode(
                 PictureInPictureParams.Builder()
                     .setAspectRatio(aspectRatio)
@@ -140,7 +141,7 @@ class VideoActivity: AppCompatActivity() {
         val host = uri.host
         val scheme = uri.scheme
 
-        startActivity(Intent(Intent.ACTION_VIEW, uri))
+        try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) { }
 
         return true
     }

@@ -13,7 +13,7 @@ fun WebView.grantDrmPermission() {
             val resources = request.resources
             for (resource in resources) {
                 if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID == resource) {
-                    request.grant(resources)
+                    request.grant(arrayOf(resource))
                     return
                 }
             }

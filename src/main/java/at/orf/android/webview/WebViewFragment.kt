@@ -1,5 +1,6 @@
 package at.orf.android.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -78,7 +79,7 @@ class WebViewFragment : Fragment() {
 
     private fun showLoadingView() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).post {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = true
         }
     }
 
@@ -166,9 +167,9 @@ class WebViewFragment : Fragment() {
     private fun proceedUrl(url: String) {
         val uri = Uri.parse(url)
         if (url.startsWith("mailto:")) {
-            startActivity(Intent(Intent.ACTION_SENDTO, uri))
+            try { startActivity(Intent(Intent.ACTION_SENDTO, uri)) } catch (e: ActivityNotFoundException) { }
         } else if (url.startsWith("tel:")) {
-            startActivity(Intent(Intent.ACTION_DIAL, uri))
+            try { startActivity(Intent(Intent.ACTION_DIAL, uri)) } catch (e: ActivityNotFoundException) { }
         } else {
             requireView().findViewById<WebView>(R.id.web_view).loadUrl(url)
         }

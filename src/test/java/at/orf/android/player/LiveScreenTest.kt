@@ -2,6 +2,7 @@ package at.orf.android.player
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.ProgressBar
 import at.orf.android.favorites.repository.FavoritesRepository
@@ -18,6 +19,7 @@ import at.orf.android.MainActivity
 import at.orf.android.R
 import at.orf.android.host.Host
 import at.orf.android.player.repository.ConfigRepository
+import at.orf.android.player.ui.PlayerItemViewHolder
 import at.orf.android.player.ui.seekbar.IndicatorSeekBar
 import at.orf.android.service.media.PlayerMode
 import com.google.gson.JsonObject
@@ -99,6 +101,10 @@ class LiveScreenTest : AppTest() {
         assertEquals(broadcasts.sumOf { it["items"].asJsonArray.size() }, last + 1) // each of the day's items once
         assertTrue(manager.findFirstVisibleItemPosition() <= last && last <= manager.findLastVisibleItemPosition())
         assertEquals(item.string("title"), timeline.findViewHolderForAdapterPosition(last)!!.itemView.findViewById<TextView>(R.id.title).text.toString())
+        // An item of a type the app doesn't know shows in the default colour
+        val unknown = main.playerViewModel.currentSong.value!!.broadcast!!.items!!.last().copy(type = "XY")
+        val row = PlayerItemViewHolder.create(timeline) {}.apply { bind(unknown) }.itemView
+        assertEquals(app.getColor(R.color.itemDefault), (row.background as ColorDrawable).color)
         // Live mode: no live, rewind or forward buttons, no seek bar
         assertEquals(View.GONE, main.findViewById<Button>(R.id.live_button).visibility)
         assertEquals(View.INVISIBLE, main.findViewById<ImageButton>(R.id.rewind_button).visibility)

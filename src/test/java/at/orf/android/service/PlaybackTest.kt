@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.net.Uri
 import android.support.v4.media.session.PlaybackStateCompat.STATE_NONE
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
@@ -16,6 +17,8 @@ import at.orf.android.player.repository.ConfigRepository
 import at.orf.android.podcasts.models.Episode
 import at.orf.android.podcasts.repository.PodcastRepository
 import at.orf.android.podcasts.ui.PodcastDetailViewModel
+import at.orf.android.service.common.MediaSessionConnection
+import at.orf.android.service.media.MusicService
 import at.orf.android.service.media.PlayerMode
 import com.google.gson.Gson
 import org.joda.time.DateTime
@@ -27,6 +30,7 @@ import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.net.URL
 import java.net.URLEncoder
 
@@ -34,6 +38,7 @@ import java.net.URLEncoder
 class PlaybackTest : AppTest() {
 
     private lateinit var player: PlayerViewModel
+    private lateinit var service: ServiceController<MusicService>
 
     @After
     fun realTime() {
@@ -42,7 +47,7 @@ class PlaybackTest : AppTest() {
 
     /** Starts MainActivity with MusicService bound; its PlayerViewModel once MainActivity has loaded the config. */
     private fun startApp() {
-        Host.bindMusicService(app)
+        service = Host.bindMusicService(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val config = GlobalContext.get().get<ConfigRepository>()
         assertTrue(Host.waitUntil(5000) { config.getShoutcastLiveUrl(app)!!.startsWith(backend.baseUrl()) })
@@ -64,6 +69,8 @@ class PlaybackTest : AppTest() {
         assertTrue(waitFor { loopstreamOffsets().size > before && player.playerState.value?.state == STATE_PLAYING })
         return loopstreamOffsets().last() to System.currentTimeMillis() - start
     }
+
+    private fun threads(name: String) = Thread.getAllStackTraces().keys.filter { it.name == name && it.isAlive }.toSet()
 
     private fun yesterday() = DateTime.now().minusDays(1).toString("yyyyMMdd").toInt()
 
@@ -94,6 +101,14 @@ class PlaybackTest : AppTest() {
 
         player.playPauseButtonPressed()
         waitForState(STATE_NONE)
+
+        // Another controller's play-from-URI, without extras, plays too
+        GlobalContext.get().get<MediaSessionConnection>().transportControls.playFromUri(Uri.parse(backend.baseUrl() + "stream/vbg.aac"), null)
+        waitForState(STATE_PLAYING)
+        // The service's end releases its player
+        val players = threads("ExoPlayer:Playback")
+        service.destroy()
+        assertTrue(waitFor { threads("ExoPlayer:Playback").size == players.size - 1 })
     }
 
     @Test
@@ -103,6 +118,7 @@ class PlaybackTest : AppTest() {
         val start = details.start
         val items = details["items"].asJsonArray.map { it.asJsonObject }
         startApp()
+        val timers = threads("TIMER_THREAD")
 
         // From the first mark-in, which is the broadcast's start
         assertEquals(0L, offsetOf { player.playOnDemandStream("morgen", day) }.first)
@@ -141,6 +157,8 @@ class PlaybackTest : AppTest() {
         player.seekTo(start.minusMinutes(1))
         waitForState(STATE_PAUSED)
         assertEquals(requests, loopstreamOffsets().size)
+        // Paused, no metadata timer of the many plays above runs on
+        assertTrue(waitFor { (threads("TIMER_THREAD") - timers).isEmpty() })
     }
 
     @Test
@@ -208,6 +226,12 @@ class PlaybackTest : AppTest() {
         waitForState(STATE_PLAYING)
         assertTrue(waitFor { player.currentSong.value?.title != null })
         assertTrue("${notifications.allNotifications.map { it.extras }} ${player.currentSong.value?.title}", waitFor { notifications.allNotifications.any { it.extras.getString(NotificationCompat.EXTRA_TITLE) == player.currentSong.value?.title } })
+        // Ducked for a moment, live plays on as it is
+        val streams = backend.requests().count { it.contains("/stream/vbg") }
+        audioManager.lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        audioManager.lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        waitFor(1000) { false }
+        assertEquals(streams, backend.requests().count { it.contains("/stream/vbg") })
         // Losing audio focus for a while stops live
         audioManager.lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         waitForState(STATE_NONE)

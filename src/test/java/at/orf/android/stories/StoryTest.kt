@@ -1,7 +1,9 @@
 package at.orf.android.stories
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
@@ -76,6 +78,25 @@ class StoryTest : AppTest() {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
                 as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertEquals(1, shadowOf(webView).reloadInvocations)
+
+        // The page may ask for protected media (DRM): only that is granted, not the camera it asks for too
+        var granted: List<String>? = null
+        shadowOf(webView).webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(story)
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
+            override fun deny() {}
+        })
+        assertEquals(listOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), granted)
+
+        // A link that no app on the phone opens starts nothing, and the screen may be left right after a tap
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:studio@radio.example"))
+        assertNull(shadowOf(main).nextStartedActivity)
+        client.shouldOverrideUrlLoading(webView, story)
+        main.findViewById<View>(R.id.live_dest).performClick()
+        idle(500)
+        assertEquals(R.id.live_dest, destination(main))
     }
 
     @Test

@@ -1,11 +1,13 @@
 package at.orf.android.webview
 
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import at.orf.android.AppTest
 import at.orf.android.MainActivity
 import at.orf.android.R
@@ -59,5 +61,15 @@ class WebViewTest : AppTest() {
             assertEquals(target, intent.dataString)
         }
         assertEquals(link, shadowOf(webView).lastLoadedUrl)
+
+        // A link that no app on the phone opens starts nothing, and the screen may be left before the tap's loading view shows
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+43557412345"))
+        assertNull(shadowOf(main).nextStartedActivity)
+        client.shouldOverrideUrlLoading(webView, link)
+        main.findViewById<View>(R.id.live_dest).performClick()
+        (main.supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment) as NavHostFragment).childFragmentManager.executePendingTransactions()
+        idle(500)
+        assertEquals(R.id.live_dest, destination(main))
     }
 }

@@ -51,7 +51,7 @@ class PlayerItemViewHolder(view: View, private val clickCallback: (BroadcastItem
                 itemView.time.visibility = View.GONE
             }
             itemView.setBackgroundColor(ContextCompat.getColor(
-                    context, ItemType.values().single {itemType -> itemType.id == item.type }.color))
+                    context, (ItemType.values().singleOrNull {itemType -> itemType.id == item.type } ?: OTHER).color))
         }
 
         setInterpretLineHeight()

@@ -453,6 +453,7 @@ open class MusicService : MediaBrowserServiceCompat() {
             isActive = false
             release()
         }
+        exoPlayer.release()
         serviceJob.cancel()
     }
 

@@ -63,6 +63,7 @@ internal class MusicServiceMediaControllerCallbackOnPlaybackStateChangedInlinedL
 
       STATE_PLAYING -> {
         service.initialPlayed = true
+        service.metadataTimer?.cancel()
         service.metadataTimer = Timer("TIMER_THREAD", false)
         service.metadataTimer!!.scheduleAtFixedRate(
           object : TimerTask() {

@@ -12,10 +12,14 @@ class PackageValidator(context: Context, @XmlRes xmlResId: Int) {
 
     private val allowedCallers: Set<String> = mutableSetOf<String>().apply {
         val parser = context.resources.getXml(xmlResId)
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "caller") {
-                add(parser.getAttributeValue(null, "package"))
+        try {
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.eventType == XmlPullParser.START_TAG && parser.name == "caller") {
+                    add(parser.getAttributeValue(null, "package"))
+                }
             }
+        } finally {
+            parser.close()
         }
     }
 }

@@ -107,7 +107,7 @@ internal class PlayerAudioManager(val context: Context, var playerMode: PlayerMo
                 }
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
-                if (audioFocusInterrupted) {
+                if (audioFocusInterrupted && mediaSession.controller.playbackState.state != PlaybackStateCompat.STATE_PLAYING) {
                     if (playerMode == PlayerMode.LIVE) {
                         (context as MusicService).startLiveStream()
                     } else {

@@ -29,6 +29,7 @@ class UampPlaybackPreparer(
 ) : MediaSessionConnector.PlaybackPreparer {
 
     private var didSeekToStartLiveAudioOnDemand = false
+    private var timelineListener: Player.Listener? = null
     override fun onCommand(
         player: Player,
         command: String,
@@ -50,7 +51,7 @@ class UampPlaybackPreparer(
     override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) = Unit
 
     override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
-        val playerMode = extras?.getSerializable("KEY_BUNDLE_CURRENT_PLAYER_MODE") as PlayerMode
+        val playerMode = extras?.getSerializable("KEY_BUNDLE_CURRENT_PLAYER_MODE") as PlayerMode?
         val mediaSource: MediaSource = if (uri.toString().contains("m3u8")) {
             Timber.d("playUrl Live: $uri")
             HlsMediaSource.Factory(DefaultHttpDataSource.Factory().setUserAgent("android"))
@@ -67,7 +68,8 @@ class UampPlaybackPreparer(
         didSeekToStartLiveAudioOnDemand = false
 
         // Event playlists are seeked to their start once after preparing
-        exoPlayer.addListener(object : Player.Listener {
+        timelineListener?.let { exoPlayer.removeListener(it) }
+        timelineListener = object : Player.Listener {
 
             override fun onTimelineChanged(timeline: Timeline, reason: Int) {
                 exoPlayer.currentManifest?.let { source ->
@@ -92,7 +94,8 @@ class UampPlaybackPreparer(
                     }
                 }
             }
-        })
+        }
+        exoPlayer.addListener(timelineListener!!)
 
         exoPlayer.setMediaSource(mediaSource)
         exoPlayer.prepare()
