@@ -2,6 +2,7 @@ package at.orf.android
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.webkit.CookieManager
@@ -46,6 +47,7 @@ class MainActivityTest : AppTest() {
         koin<GdprRepository>().saveSettings(GdprSettings().apply { marketingCookies = true }, true)
         koin<SettingsRepository>().enableAutoPlay(true)
         QdsInappWrapper.offer = null
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         Host.bindMusicService(app)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
@@ -74,6 +76,8 @@ class MainActivityTest : AppTest() {
         assertTrue(Host.waitUntil(5000) { QdsInappWrapper.clientIds != null })
         assertEquals("at_a_radiow", QdsInappWrapper.offer)
         assertEquals("at", QdsInappWrapper.country)
+        // Without Play services the device ids go as their MD5 hex, each byte two digits
+        assertEquals("4032af8d61035123906e58e067140cc5", QdsInappWrapper.clientIds["androidId"])
 
         // The bottom menu switches the five tabs; title, bars and mini player follow the destination
         val bottomNav = main.findViewById<BottomNavigationView>(R.id.bottom_nav_view)

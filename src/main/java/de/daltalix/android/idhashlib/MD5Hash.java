@@ -27,7 +27,7 @@ final class MD5Hash
 		{
 			StringBuffer hexString = new StringBuffer();
 			for (int i=0;i<hash.length;i++)
-				hexString.append(Integer.toHexString(0xFF & hash[i]));
+				hexString.append(String.format("%02x", 0xFF & hash[i]));
 			ret = hexString.toString();
 		}
 		catch(Exception ex)

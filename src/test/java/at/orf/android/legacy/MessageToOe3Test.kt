@@ -17,6 +17,7 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -66,21 +67,29 @@ import java.util.concurrent.TimeUnit
 @Config(shadows = [MessageToOe3Test.DeviceMediaRecorder::class])
 class MessageToOe3Test : AppTest() {
 
-    /** The device's microphone and encoder: a started recording writes audio to the output file. */
+    /** The device's microphone and encoder: prepare opens the output file, a started recording writes audio to it. */
     @Implements(MediaRecorder::class)
     class DeviceMediaRecorder : ShadowMediaRecorder() {
         @Implementation
+        override fun prepare() {
+            RandomAccessFile(outputPath, "rw").close()
+            super.prepare()
+        }
+
+        @Implementation
         override fun start() {
+            check(state == STATE_PREPARED) { "start() in state $state" }
             super.start()
             File(outputPath).writeBytes(ByteArray(6000) { (it % 7).toByte() })
         }
     }
 
-    /** The gallery's media provider: a picked item's file path in its _data column. */
+    /** The gallery's media provider: a picked item's file path in its _data column; an item in the cloud has no such column. */
     class GalleryProvider : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(galleryFiles[uri.toString()])) }
+            galleryFiles[uri.toString()]?.let { MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(it)) } }
+                ?: MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("cloud")) }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -179,15 +188,15 @@ class MessageToOe3Test : AppTest() {
 
     private val dcim get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 
-    /** The user picks [file] in the gallery for the add button [button] (image or video). */
-    private fun pickFromGallery(button: Int, file: File) {
+    /** The user picks [file] (null: an item in the cloud) in the gallery for the add button [button] (image or video). */
+    private fun pickFromGallery(button: Int, file: File?) {
         view<ImageButton>(button).performClick()
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         chooser.findViewById<ListView>(R.id.listView)!!.performItemClick(null, 1, 1)
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val uri = Uri.withAppendedPath(pick.intent.data, (galleryFiles.size + 1).toString())
-        galleryFiles[uri.toString()] = file.absolutePath
+        file?.let { galleryFiles[uri.toString()] = it.absolutePath }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
@@ -260,6 +269,12 @@ class MessageToOe3Test : AppTest() {
         }
 
         grantAttachmentPermissions()
+        // A picked item in the cloud has no file to attach
+        pickFromGallery(R.id.btnGetImage, null)
+        assertEquals(main.getString(R.string.message_dialog_error_add_image), dialogText())
+        pickFromGallery(R.id.btnGetVideo, null)
+        assertEquals(main.getString(R.string.message_dialog_error_add_video), dialogText())
+
         fill("Anna", "Muster", "anna@example.com", "Hallo")
         // An image of 80000 kB is too big
         pickFromGallery(R.id.btnGetImage, sized(File(dcim, "gross.jpg"), 80000))
@@ -331,6 +346,11 @@ class MessageToOe3Test : AppTest() {
         assertTrue(Host.waitUntil(5000) { backend.contactPosts().size > before })
         assertEquals(mapOf("audio.aac" to 6000), backend.contactPosts()[before].files)
         assertTrue(Host.waitUntil(3000) { !audio.exists() && !play.isEnabled })
+
+        // A recording whose file can't be opened doesn't start
+        audio.mkdir()
+        record.performClick()
+        assertFalse(play.isEnabled)
     }
 
     @Test
@@ -350,7 +370,9 @@ class MessageToOe3Test : AppTest() {
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null)
 
         // Gallery: two pictures, and a video through the trimmer
-        pickFromGallery(R.id.btnGetImage, jpeg(File(dcim, "berge.jpg")))
+        val berge = jpeg(File(dcim, "berge.jpg"))
+        val original = berge.readBytes()
+        pickFromGallery(R.id.btnGetImage, berge)
         pickFromGallery(R.id.btnGetImage, jpeg(File(dcim, "see.jpg"), 640, 480))
         pickFromGallery(R.id.btnGetVideo, File(dcim, "clip.mp4").apply { writeBytes(ByteArray(3000) { 1 }) })
         trim()
@@ -375,6 +397,7 @@ class MessageToOe3Test : AppTest() {
         assertEquals(setOf("image0.jpg", "image1.jpg", "video0.mp4"), post.files.keys)
         assertEquals(3000, post.files["video0.mp4"])
         assertEquals("Fotos vom Ausflug", post.fields["message"])
+        assertTrue("the gallery's picture stays as it was", original.contentEquals(berge.readBytes()))
 
         // The sent attachments are gone: the next message goes without them
         assertEquals(emptyList<ImageView>(), thumbnails(images) + thumbnails(videos))

@@ -863,10 +863,15 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
         if(cursor == null){
             path = mCurrentVideoPath;
         }else{
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            path = cursor.getString(columnIndex);
+            if (cursor.moveToFirst() && columnIndex != -1) {
+                path = cursor.getString(columnIndex);
+            }
             cursor.close();
+        }
+        if (path == null) {
+            createDialog(getActivity(), "Fehler", getString(R.string.message_dialog_error_add_video)).show();
+            return;
         }
         Intent intent = new Intent(getActivity().getApplicationContext(), TrimVideoUploadActivity.class);
         intent.putExtra("extra_video_path", path);
@@ -969,12 +974,13 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
         // Get the cursor
         Cursor cursor = getActivity().getContentResolver().query(uri,  filePathColumn, null, null, null);
         // Move to first row
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        filePath = cursor.getString(columnIndex);
-
-        cursor.close();
+        if (cursor != null) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            if (cursor.moveToFirst() && columnIndex != -1) {
+                filePath = cursor.getString(columnIndex);
+            }
+            cursor.close();
+        }
 
         if (filePath != null) {
             File file = new File(filePath);
@@ -1212,6 +1218,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
 
         try {
             mRecorder.prepare();
+            mRecorder.start();
 
             mCountdDown = new CountDownTimer((1000 * 15), 1000) {
                 public void onTick(long millisUntilFinished) {
@@ -1226,8 +1233,6 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             Timber.e("prepare() failed");
             mIsRecording = false;
         }
-
-        mRecorder.start();
     }
 
     private void stopRecording() {

@@ -113,17 +113,23 @@ public class MessageToOe3Request {
                         // Determine how much to scale down the image
                         int scaleFactor = Math.min(photoW/800, photoH/600);
 
-                        // Decode a downsampled bitmap and overwrite the original file with it
+                        // Decode a downsampled bitmap and send a copy of it; the original file stays as it is
                         bmOptions.inJustDecodeBounds = false;
                         bmOptions.inSampleSize = scaleFactor;
                         bmOptions.inPurgeable = true;
 
                         Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bmOptions);
 
-                        OutputStream os = new BufferedOutputStream(new FileOutputStream(imageFile));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                        os.flush();
-                        os.close();
+                        if (bitmap != null) {
+                            imageFile = File.createTempFile("image", ".jpg");
+                            OutputStream os = new BufferedOutputStream(new FileOutputStream(imageFile));
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
+                        }
 
                         builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"files[]\"; filename=\"image" + imageIndex + ".jpg\"\n"), RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
                         Log.i(Constants.TAG, "Request add image - Size: (" + imageFile.length() / 1024 + " kb)");
@@ -161,6 +167,7 @@ public class MessageToOe3Request {
                     return false;
                 }
             } else {
+                response.close();
                 return false;
             }
         } catch (Exception ex) {
