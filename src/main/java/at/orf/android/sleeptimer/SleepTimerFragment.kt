@@ -104,7 +104,7 @@ class SleepTimerFragment : Fragment() {
                     .toFormatter()
 
                 view!!.findViewById<TextView>(R.id.time)?.let {
-                    it.text = formatter.print(localTime)
+                    it.post { it.text = formatter.print(localTime) }
                 }
             }
         }

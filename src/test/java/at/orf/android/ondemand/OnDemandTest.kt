@@ -2,6 +2,7 @@ package at.orf.android.ondemand
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -10,14 +11,18 @@ import at.orf.android.MainActivity
 import at.orf.android.R
 import at.orf.android.host.Host
 import at.orf.android.ondemand.ui.BroadcastsAdapter
+import at.orf.android.ondemand.models.Highlight
 import at.orf.android.ondemand.ui.HighlightsAdapter
 import at.orf.android.player.repository.ConfigRepository
 import at.orf.android.service.media.PlayerMode
 import org.joda.time.DateTime
+import de.daltalix.lib.IOLSession
+import de.daltalix.lib.IOLSessionType
 import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
@@ -81,6 +86,13 @@ class OnDemandTest : AppTest() {
         assertEquals((0L..6L).map { LocalDate.now().minusDays(it).format(DateTimeFormatter.ofPattern("d.M.")) },
             (0 until days(main).childCount).map { text(days(main).getChildAt(it), R.id.day_date) })
         assertFalse(screen(main).findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing)
+
+        // A row shown with its image, rebound to a highlight without one, shows none
+        val image = { list(main).getChildAt(0).findViewById<ImageView>(R.id.image).drawable }
+        assertTrue(Host.waitUntil(5000) { image() != null })
+        list(main).swapAdapter(HighlightsAdapter(listOf(Highlight(null, 0, "", "", null, null, null, null, null))) { _, _, _ -> }, false)
+        Host.waitUntil(500) { false }
+        assertNull(image())
 
         // Choosing yesterday lists its broadcasts with time and title, the day marked
         days(main).getChildAt(1).performClick()
@@ -166,6 +178,13 @@ class OnDemandTest : AppTest() {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(Host.waitUntil(5000) { loads() == (before.first + 1) to (before.second + 1) })
         assertTrue(Host.waitUntil(2000) { !refresh.isRefreshing })
+
+        // With the days loaded anew, choosing one logs its ÖWA path once
+        val events = IOLSession.getSessionForType(IOLSessionType.OEWA).loggedEvents
+        val logged = events.size
+        days(main).getChildAt(1).performClick()
+        Host.waitUntil(500) { false }
+        assertEquals(1, events.drop(logged).count { it.category.contains("/sevendays/day/") })
     }
 
     @Test

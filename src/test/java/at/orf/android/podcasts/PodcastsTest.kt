@@ -12,8 +12,11 @@ import at.orf.android.AppTest
 import at.orf.android.MainActivity
 import at.orf.android.R
 import at.orf.android.host.Host
+import at.orf.android.podcasts.models.Podcast
 import at.orf.android.podcasts.ui.PodcastsAdapter
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
@@ -44,6 +47,12 @@ class PodcastsTest : AppTest() {
             assertTrue(Host.waitUntil(5000) { image.drawable != null })
             assertTrue(backend.requests().any { podcast["image"].asJsonObject["src"].asString.endsWith(it.removePrefix("GET /")) })
         }
+        // A row rebound to a podcast without an image shows none
+        val adapter = list(main).adapter
+        list(main).swapAdapter(PodcastsAdapter(listOf(Gson().fromJson("{}", Podcast::class.java))) { _, _, _ -> }, false)
+        Host.waitUntil(500) { false }
+        assertNull(list(main).getChildAt(0).findViewById<ImageView>(R.id.image).drawable)
+        list(main).swapAdapter(adapter, false)
 
         val podcast = podcasts[1]
         row(list(main), 1).performClick()

@@ -10,7 +10,9 @@ import at.orf.android.MainActivity
 import at.orf.android.R
 import at.orf.android.host.Host
 import at.orf.android.player.repository.ConfigRepository
+import at.orf.android.search.models.Hit
 import at.orf.android.search.ui.SearchAdapter
+import com.google.gson.Gson
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.junit.After
@@ -71,6 +73,11 @@ class SearchTest : AppTest() {
                 }
             }
         }
+
+        // Rows rebound to a broadcast of no known state and an item without a title keep nothing of the hits before
+        list(main).swapAdapter(SearchAdapter(listOf("Broadcast", "BroadcastItem").map { Gson().fromJson("{data:{entity:$it}}", Hit::class.java) }) {}, false)
+        Host.waitUntil(500) { false }
+        (0..1).forEach { assertEquals("", content(row(list(main), it)).toString() + time(row(list(main), it))) }
 
         // An empty query resets the list
         searchView.setQuery("", false)

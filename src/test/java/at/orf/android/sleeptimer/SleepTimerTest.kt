@@ -7,6 +7,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.navigation.findNavController
 import at.orf.android.AppTest
 import at.orf.android.MainActivity
@@ -56,8 +57,11 @@ class SleepTimerTest : AppTest() {
         assertTrue(DateTime(scheduled.triggerAtTime).toString(),
             scheduled.triggerAtTime in before.plusMinutes(30).millis..after.plusMinutes(30).millis)
 
-        // The time counts down on screen
+        // The time counts down on screen, set on the main thread
+        val threads = CopyOnWriteArrayList<Thread>()
+        time.doAfterTextChanged { threads.add(Thread.currentThread()) }
         assertTrue(time.text.toString(), Host.waitUntil(4000) { seconds(time) in 1790..1797 })
+        assertEquals(setOf(Looper.getMainLooper().thread), threads.toSet())
 
         // Off cancels it; on again schedules it anew
         switch.performClick()

@@ -72,6 +72,8 @@ class TrafficTest : AppTest() {
         val main = trafficMap()
         screen(main).findViewById<View>(R.id.show_traffic_list).performClick()
         assertTrue(Host.waitUntil(5000) { list(main).adapter is TrafficItemAdapter })
+        val icons = { (0 until list(main).childCount).map { list(main).getChildAt(it).findViewById<ImageView>(R.id.icon).drawable } }
+        assertTrue(Host.waitUntil(5000) { icons().isNotEmpty() && icons().all { it != null } })
         // An item as the backend may send it: no street, an empty district; a second one with all fields
         list(main).swapAdapter(TrafficItemAdapter(listOf(
             TrafficItem(1, "", "Stau", null, 101, null, null, false),
@@ -81,6 +83,7 @@ class TrafficTest : AppTest() {
         assertEquals(View.GONE, sparse.findViewById<View>(R.id.street).visibility)
         assertEquals(View.GONE, sparse.findViewById<View>(R.id.district).visibility)
         assertEquals(View.VISIBLE, sparse.findViewById<View>(R.id.description).visibility)
+        assertEquals(listOf(null, null), icons())
         val full = row(list(main), 1)
         listOf(R.id.street, R.id.district, R.id.description).forEach { assertEquals(View.VISIBLE, full.findViewById<View>(it).visibility) }
     }

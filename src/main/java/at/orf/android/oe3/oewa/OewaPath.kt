@@ -23,7 +23,7 @@ class OewaPath(val path: String) {
 
     object Actions {
         fun sevenDaysSelectBroadcast(broadcastProgramKey: String) = "sevendays/broadcast/$broadcastProgramKey"
-        fun sevenDaysSelectFeatured(highlightProgramKey: String) = "sevendays/broadcast/$highlightProgramKey"
+        fun sevenDaysSelectFeatured(highlightProgramKey: String) = "sevendays/featured/$highlightProgramKey"
         fun sevenDaysFeatured() = "sevendays/featured"
         fun sevenDays(day: Int) = "sevendays/day/$day"
 

@@ -57,7 +57,7 @@ class HighlightsAdapter(
                 Glide.with(itemView.context)
                     .load(it)
                     .into(itemView.findViewById<ImageView>(R.id.image))
-            }
+            } ?: Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.image))
         }
 
         companion object {

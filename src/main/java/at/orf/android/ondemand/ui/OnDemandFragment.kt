@@ -104,6 +104,7 @@ class OnDemandFragment : Fragment() {
     }
 
     private fun observeSelectedBroadcastDays() {
+        onDemandViewModel.selectedBroadcastDay.removeObservers(viewLifecycleOwner)
         onDemandViewModel.selectedBroadcastDay.observe(viewLifecycleOwner, Observer { selectedBroadcastDay ->
             highlightMenuSelected()
             dayMenuSelected(selectedBroadcastDay)
@@ -198,7 +199,7 @@ class OnDemandFragment : Fragment() {
                 if (!isFuture) {
                     playerViewModel.playOnDemandStream(programKey, broadcastDay)
                     setSelectedBroadcast(id, false)
-                    oewaTracker.trackCategory(OewaPath.Builder().category(OewaPath.Categories.onDemand()).action(OewaPath.Actions.sevenDaysSelectFeatured(programKey)).build())
+                    oewaTracker.trackCategory(OewaPath.Builder().category(OewaPath.Categories.onDemand()).action(OewaPath.Actions.sevenDaysSelectBroadcast(programKey)).build())
                     findNavController().navigate(R.id.live_dest)
                 }
             }
@@ -215,7 +216,7 @@ class OnDemandFragment : Fragment() {
                 Timber.d("BROADCAST CLICKED $programKey $day")
                 playerViewModel.playOnDemandStream(programKey, day, start)
                 setSelectedBroadcast(0, true)
-                oewaTracker.trackCategory(OewaPath.Builder().category(OewaPath.Categories.onDemand()).action(OewaPath.Actions.sevenDaysSelectBroadcast(programKey)).build())
+                oewaTracker.trackCategory(OewaPath.Builder().category(OewaPath.Categories.onDemand()).action(OewaPath.Actions.sevenDaysSelectFeatured(programKey)).build())
                 findNavController().navigate(R.id.live_dest)
             }
             requireView().findViewById<RecyclerView>(R.id.recycler_view)?.swapAdapter(highlightAdapter, false)

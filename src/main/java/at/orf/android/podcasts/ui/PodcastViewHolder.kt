@@ -34,7 +34,7 @@ class PodcastViewHolder(
         Glide.with(itemView.context)
             .load(it)
             .into(itemView.findViewById<ImageView>(R.id.image))
-    }
+    } ?: Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.image))
 
     companion object {
         fun create(parent: ViewGroup, clickCallback: (String, String?, String?) -> Unit): PodcastViewHolder {

@@ -41,6 +41,8 @@ class SearchBroadcastItemViewHolder(view: View, private val clickCallback: (Broa
 
     fun bind(data: Hit) {
         broadcastItem = data.data
+        itemView.findViewById<TextView>(R.id.content)?.text = null
+        itemView.findViewById<TextView>(R.id.time)?.text = null
         toggleTypes()
         toggleAlpha()
     }

@@ -43,6 +43,8 @@ class SearchBroadcastViewHolder(
     fun bind(data: Hit) {
         this.broadcast = data.data
         this.highlights = data.highlights
+        itemView.findViewById<TextView>(R.id.content)?.text = null
+        itemView.findViewById<TextView>(R.id.time)?.text = null
         toggleStates()
         toggleAlpha()
     }
@@ -99,7 +101,7 @@ class SearchBroadcastViewHolder(
 
         //don't show description if there's a highlight for the showtitle
         val highlights = highlights
-        if (highlights != null && highlights.title == null && subtitle != "") {
+        if (highlights?.title == null && subtitle != "") {
             builder.appendEmptyLine()
                 .append(HtmlCompat.fromHtml(subtitle, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim())
                 .color(resSubtitleColor)

@@ -53,7 +53,7 @@ class TrafficItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private fun setIcon() {
         trafficItem?.eventImage?.let {
             Glide.with(itemView.context).load(it).into(itemView.findViewById<ImageView>(R.id.icon))
-        }
+        } ?: Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.icon))
     }
 
     companion object {
