@@ -83,6 +83,7 @@ class OnDemandTest : AppTest() {
             assertEquals(h["title"].asString, text(row, R.id.title))
             assertEquals(h["text"].asString, text(row, R.id.text))
         }
+        assertTrue(Host.waitUntil(5000) { days(main).childCount == 7 })
         assertEquals((0L..6L).map { LocalDate.now().minusDays(it).format(DateTimeFormatter.ofPattern("d.M.")) },
             (0 until days(main).childCount).map { text(days(main).getChildAt(it), R.id.day_date) })
         assertFalse(screen(main).findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing)
@@ -170,6 +171,7 @@ class OnDemandTest : AppTest() {
         assertTrue(Host.waitUntil(5000) { list(main).adapter is HighlightsAdapter && days(main).childCount == 7 })
         val loads = { backend.requests().count { it.endsWith("/highlights") } to backend.requests().count { it.endsWith("/broadcasts") } }
         val before = loads()
+        val firstDay = days(main).getChildAt(0)
 
         val refresh = screen(main).findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         pull(refresh)
@@ -177,7 +179,7 @@ class OnDemandTest : AppTest() {
         // SwipeRefreshLayout tells its listener when the spinner's view animation ends, a frame Robolectric does not draw
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(Host.waitUntil(5000) { loads() == (before.first + 1) to (before.second + 1) })
-        assertTrue(Host.waitUntil(2000) { !refresh.isRefreshing })
+        assertTrue(Host.waitUntil(2000) { !refresh.isRefreshing && days(main).getChildAt(0) !== firstDay })
 
         // With the days loaded anew, choosing one logs its ÖWA path once
         val events = IOLSession.getSessionForType(IOLSessionType.OEWA).loggedEvents
