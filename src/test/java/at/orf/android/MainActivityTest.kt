@@ -53,9 +53,9 @@ class MainActivityTest : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
 
         // The config is loaded into the stream servers
-        assertTrue(Host.waitUntil(5000) { koin<ConfigRepository>().getLiveUrl(app) == backend.baseUrl() + "stream/vbg/playlist.m3u8" })
+        assertTrue(Host.waitUntil(5000) { koin<ConfigRepository>().getShoutcastLiveUrl(app) == backend.baseUrl() + "stream/vbg.aac" })
+        assertEquals(backend.baseUrl() + "stream/vbg/playlist.m3u8", koin<ConfigRepository>().getLiveUrl(app))
         assertEquals(backend.baseUrl() + "loopstream/", koin<ConfigRepository>().getOnDemandPreUrl(app))
-        assertEquals(backend.baseUrl() + "stream/vbg.aac", koin<ConfigRepository>().getShoutcastLiveUrl(app))
 
         // The cookies are set from the consent
         val cookies = CookieManager.getInstance().getCookie("orf.at")

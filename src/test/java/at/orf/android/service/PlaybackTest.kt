@@ -193,6 +193,7 @@ class PlaybackTest : AppTest() {
         // The podcast screen stores a newly clicked episode as the current one
         assertEquals(0L, PodcastDetailViewModel(podcasts).checkAndSetCurrentEpisode(episode))
 
+        val started = System.currentTimeMillis()
         player.playPodcastEpisode(episode, 20_000)
         waitForState(STATE_PLAYING)
         assertTrue(backend.requests().contains("GET " + URL(episode.url).path))
@@ -205,7 +206,7 @@ class PlaybackTest : AppTest() {
         player.playPauseButtonPressed()
         waitForState(STATE_PAUSED)
         val position = player.playerState.value!!.position
-        assertTrue("$position", position in 20_000..22_500)
+        assertTrue("$position", position in 20_000..20_000 + System.currentTimeMillis() - started)
         assertTrue(waitFor { podcasts.currentEpisode.value?.currentPosition == position })
 
         // Played again from the podcast screen, the episode resumes there
