@@ -12,7 +12,7 @@ import at.orf.android.service.media.MusicService
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-val appModule: Module = module(moduleDeclaration = AppModuleAppModuleClosure)
+val appModule: Module = module(moduleDeclaration = AppModuleDeclaration)
 
 fun provideMediaSessionConnection(app: Application): MediaSessionConnection =
     MediaSessionConnection(app, ComponentName(app, MusicService::class.java))
