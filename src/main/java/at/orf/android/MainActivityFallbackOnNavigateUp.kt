@@ -1,6 +1,6 @@
 package at.orf.android
 
-object MainActivityOnCreateInlinedAppBarConfigurationClosure : () -> Boolean {
+object MainActivityFallbackOnNavigateUp : () -> Boolean {
     override fun invoke(): Boolean {
         return false
     }

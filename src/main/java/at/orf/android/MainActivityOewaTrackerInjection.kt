@@ -1,22 +1,22 @@
 package at.orf.android
 
 import android.content.ComponentCallbacks
-import at.orf.android.player.repository.ConfigRepository
+import at.orf.android.oe3.oewa.OewaTracker
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-class MainActivitySpecialInlinedInjectClosure3(
+class MainActivityOewaTrackerInjection(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
     private val scope: Scope?,
     private val parameters: ParametersDefinition?
-) : Function0<ConfigRepository> {
+) : Function0<OewaTracker> {
 
-    override fun invoke(): ConfigRepository {
+    override fun invoke(): OewaTracker {
         val koin = callbacks.getKoin()
-        return scope?.get(ConfigRepository::class, qualifier, parameters) ?: koin.get(ConfigRepository::class, qualifier, parameters)
+        return scope?.get(OewaTracker::class, qualifier, parameters) ?: koin.get(OewaTracker::class, qualifier, parameters)
     }
 
 }

@@ -1,22 +1,22 @@
 package at.orf.android
 
 import android.content.ComponentCallbacks
-import at.orf.android.oe3.oewa.OewaTracker
+import at.orf.android.gdpr.GdprRepository
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-class MainActivitySpecialInlinedInjectClosure(
+class MainActivityGdprRepositoryInjection(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
     private val scope: Scope?,
     private val parameters: ParametersDefinition?
-) : Function0<OewaTracker> {
+) : Function0<GdprRepository> {
 
-    override fun invoke(): OewaTracker {
+    override fun invoke(): GdprRepository {
         val koin = callbacks.getKoin()
-        return scope?.get(OewaTracker::class, qualifier, parameters) ?: koin.get(OewaTracker::class, qualifier, parameters)
+        return scope?.get(GdprRepository::class, qualifier, parameters) ?: koin.get(GdprRepository::class, qualifier, parameters)
     }
 
 }

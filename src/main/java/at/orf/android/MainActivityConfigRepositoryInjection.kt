@@ -1,22 +1,22 @@
 package at.orf.android
 
 import android.content.ComponentCallbacks
-import at.orf.android.gdpr.GdprRepository
+import at.orf.android.player.repository.ConfigRepository
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-class MainActivitySpecialInlinedInjectClosure2(
+class MainActivityConfigRepositoryInjection(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
     private val scope: Scope?,
     private val parameters: ParametersDefinition?
-) : Function0<GdprRepository> {
+) : Function0<ConfigRepository> {
 
-    override fun invoke(): GdprRepository {
+    override fun invoke(): ConfigRepository {
         val koin = callbacks.getKoin()
-        return scope?.get(GdprRepository::class, qualifier, parameters) ?: koin.get(GdprRepository::class, qualifier, parameters)
+        return scope?.get(ConfigRepository::class, qualifier, parameters) ?: koin.get(ConfigRepository::class, qualifier, parameters)
     }
 
 }
