@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import at.orf.android.R
 
+const val KEY_URL = "KEY_URL"
+
 class GdprReadFragment : Fragment() {
 
     companion object {

@@ -6,6 +6,8 @@ import at.orf.android.settings.models.Settings
 
 import com.google.gson.Gson
 
+internal const val SETTINGS_STORE = "my_settings_autoplay"
+
 class SettingsRepository(
     internal var gson: Gson,
     internal var sharedPreferences: SharedPreferences
