@@ -19,6 +19,7 @@ import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import at.orf.android.gdpr.GdprCookies
 import at.orf.android.gdpr.GdprRepository
+import at.orf.android.gdpr.GdprSettings
 import at.orf.android.oe3.oewa.OewaPath
 import at.orf.android.oe3.oewa.OewaTracker
 import at.orf.android.player.MiniPlayerFragment
@@ -120,7 +121,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             gdprRepository.saveSettings(gdprRepository.getSettings(), false)
             gdprCookies.setMarketingEnabledCookie(true)
-            gdprCookies.setSocialMediaCookie(0)
+            gdprCookies.setSocialMediaCookie(GdprSettings.SOCIAL_ACTIVATED)
         }
     }
 

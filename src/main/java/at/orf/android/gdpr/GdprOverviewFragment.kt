@@ -39,7 +39,7 @@ class GdprOverviewFragment : Fragment() {
         requireView().findViewById<Button>(R.id.activateButton).setOnClickListener {
             val activity = activity
             if (activity != null) {
-                gdprSettings.social = 0
+                gdprSettings.social = GdprSettings.SOCIAL_ACTIVATED
                 saveSetting()
                 GdprNavigationController(activity).navigateToCookiesOverview()
             }

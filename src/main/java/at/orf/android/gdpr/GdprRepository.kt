@@ -10,8 +10,7 @@ class GdprRepository(
 ) {
 
     companion object {
-        var SETTINGS_STORE = "my_gdpr"
-            private set
+        const val SETTINGS_STORE = "my_gdpr"
     }
 
     fun getSettings(): GdprSettings =

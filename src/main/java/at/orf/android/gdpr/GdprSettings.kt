@@ -4,11 +4,9 @@ import org.joda.time.DateTime
 
 class GdprSettings {
     companion object {
-        val SOCIAL_ACTIVATED = 0
-        var SOCIAL_ONLY_ONCE = 1
-            private set
-        var SOCIAL_DEACTIVATED = 2
-            private set
+        const val SOCIAL_ACTIVATED = 0
+        const val SOCIAL_ONLY_ONCE = 1
+        const val SOCIAL_DEACTIVATED = 2
     }
 
     var savedAt: DateTime? = null
