@@ -19,12 +19,12 @@ class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         initKoin()
-        intiJodaDateTime()
+        initJodaDateTime()
         initTimber()
         initOEWA()
     }
 
-    private fun intiJodaDateTime() {
+    private fun initJodaDateTime() {
         JodaTimeAndroid.init(this)
     }
 

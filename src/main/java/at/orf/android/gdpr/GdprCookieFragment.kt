@@ -88,7 +88,7 @@ class GdprCookieFragment : Fragment() {
     }
 
     private fun initMarketingCookiesSwitch() {
-        val switch = view!!.findViewById<View>(R.id.marketing_cookies_switch) as Switch
+        val switch = view!!.findViewById<Switch>(R.id.marketing_cookies_switch)
         switch.setOnCheckedChangeListener { _, isChecked ->
             gdprSettings.marketingCookies = isChecked
         }

@@ -51,7 +51,7 @@ class GdprSocialMediaFragment : Fragment() {
                 requireView().findViewById<RadioGroup>(R.id.gdpr_radio_group).check(R.id.only_once)
             }
             GdprSettings.SOCIAL_DEACTIVATED -> {
-                requireView().findViewById<RadioGroup>(R.id.gdpr_radio_group)!!.check(R.id.deactivated)
+                requireView().findViewById<RadioGroup>(R.id.gdpr_radio_group).check(R.id.deactivated)
             }
         }
     }

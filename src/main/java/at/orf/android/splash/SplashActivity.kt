@@ -52,7 +52,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun loadGdpr() {
         // Forward the extras passed to the splash screen
-        val intent = Intent(this, GdprActivity()::class.java).apply {
+        val intent = Intent(this, GdprActivity::class.java).apply {
             this@SplashActivity.intent.getStringExtra("category")?.let {
                 putExtra("category", it)
             }
