@@ -23,6 +23,8 @@ import org.joda.time.Period
 import org.joda.time.format.PeriodFormatterBuilder
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
+internal const val TIMER_THREAD = "COUNTDOWN_TIMER_THREAD"
+
 class SleepTimerFragment : Fragment() {
 
     lateinit var sleepTimerViewModel: SleepTimerViewModel

@@ -5,6 +5,11 @@ import android.os.Parcelable
 
 import org.joda.time.DateTime
 
+const val MIN_15 = 0
+const val MIN_30 = 1
+const val MIN_45 = 2
+const val MIN_60 = 3
+
 class SleepTimerModel(
     var sleepTimerTime: DateTime = DateTime.now()
         .withTime(0, 15, 0, 0),

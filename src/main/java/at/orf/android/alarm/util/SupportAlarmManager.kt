@@ -7,6 +7,10 @@ import android.content.Intent
 
 import org.joda.time.DateTime
 
+const val ALARM_MANAGER_TYPE = "ALARM_MANAGER_TYPE"
+const val TYPE_ALARM = 672364
+const val TYPE_SLEEP_TIMER = 672365
+
 class SupportAlarmManager(val context: Context?) {
 
     private val alarmManager: AlarmManager? = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
