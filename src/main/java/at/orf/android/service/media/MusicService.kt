@@ -620,7 +620,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             mediaController.playbackState?.let { state ->
                 serviceScope.launch {
-                    MusicServiceMediaControllerCallbackOnMetadataChangedInlinedLetLambda1(state, this@MediaControllerCallback).invoke(this)
+                    OnMetadataChangedHandler(state, this@MediaControllerCallback).invoke(this)
                 }
             }
         }
@@ -628,7 +628,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             state?.let {
                 serviceScope.launch {
-                    MusicServiceMediaControllerCallbackOnPlaybackStateChangedInlinedLetLambda1(state, this@MediaControllerCallback).invoke(this)
+                    OnPlaybackStateChangedHandler(state, this@MediaControllerCallback).invoke(this)
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import kotlinx.coroutines.CoroutineScope
 
 // Called when the metadata for the currently playing track changes.
-internal class MusicServiceMediaControllerCallbackOnMetadataChangedInlinedLetLambda1(
+internal class OnMetadataChangedHandler(
   private val compat: PlaybackStateCompat, private val callback: MusicService.MediaControllerCallback
 ) : suspend (CoroutineScope) -> Unit {
 

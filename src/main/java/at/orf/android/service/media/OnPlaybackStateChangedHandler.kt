@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
 
 // Called when the state of the player has changed.
-internal class MusicServiceMediaControllerCallbackOnPlaybackStateChangedInlinedLetLambda1(
+internal class OnPlaybackStateChangedHandler(
   private val compat: PlaybackStateCompat, private val callback: MusicService.MediaControllerCallback
 ) : suspend (CoroutineScope) -> Unit {
 

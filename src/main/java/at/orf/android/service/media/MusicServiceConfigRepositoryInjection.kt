@@ -7,7 +7,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-class MusicServiceSpecialInlinedInjectClosure(
+class MusicServiceConfigRepositoryInjection(
   private val callbacks: ComponentCallbacks, private val qualifier: Qualifier?, private val scope: Scope?,
   private val parameters: (() -> DefinitionParameters)?
 ) : (() -> ConfigRepository) {
