@@ -20,6 +20,7 @@ import at.orf.android.api.Status
 import at.orf.android.oe3.oewa.OewaPath
 import at.orf.android.oe3.oewa.OewaTracker
 import at.orf.android.player.ui.PlayPauseButton
+import at.orf.android.service.media.KEY_BUNDLE_CURRENT_SONG
 import at.orf.android.service.media.PlayerMode
 
 import com.bumptech.glide.Glide
@@ -69,7 +70,7 @@ class MiniPlayerFragment : Fragment() {
 
         Timber.d(
                 "PlayerFragment CurrentBroadcast: " +
-                        viewModel.nowPlaying.value?.getString("KEY_BUNDLE_CURRENT_SONG")
+                        viewModel.nowPlaying.value?.getString(KEY_BUNDLE_CURRENT_SONG)
         )
     }
 

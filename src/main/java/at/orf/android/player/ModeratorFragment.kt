@@ -12,6 +12,7 @@ import androidx.lifecycle.Observer
 
 import at.orf.android.R
 import at.orf.android.models.CurrentSong
+import at.orf.android.service.media.KEY_BUNDLE_CURRENT_SONG
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -39,7 +40,7 @@ class ModeratorFragment : Fragment() {
         viewModel = getViewModel()
         observeCurrentSong()
         Timber.d("PlayerFragment CurrentBroadcast: ${viewModel.nowPlaying.value?.getString(
-                "KEY_BUNDLE_CURRENT_SONG"
+                KEY_BUNDLE_CURRENT_SONG
         )}")
     }
 

@@ -31,6 +31,7 @@ import at.orf.android.player.ui.PlayerItemAdapter
 import at.orf.android.player.ui.seekbar.IndicatorSeekBar
 import at.orf.android.player.ui.seekbar.OnSeekChangeListener
 import at.orf.android.player.ui.seekbar.SeekParams
+import at.orf.android.service.media.KEY_BUNDLE_CURRENT_SONG
 import at.orf.android.service.media.PlayerMode
 
 import com.bumptech.glide.Glide
@@ -86,7 +87,7 @@ class PlayerFragment : Fragment() {
         observeLiveRadioInfo()
         initSeekBar()
         Timber.d(
-                "PlayerFragment CurrentBroadcast: ${viewModel.nowPlaying.value?.getString("KEY_BUNDLE_CURRENT_SONG")}"
+                "PlayerFragment CurrentBroadcast: ${viewModel.nowPlaying.value?.getString(KEY_BUNDLE_CURRENT_SONG)}"
         )
     }
 

@@ -200,8 +200,8 @@ open class MusicService : MediaBrowserServiceCompat() {
                 dataSourceFactory,
                 { action, extras ->
                     when (action) {
-                        "at.orf.android.oe3.media.session.APP_IN_FOREGROUND" -> {
-                            appInForeground = extras?.getBoolean("KEY_APP_IN_FOREGROUND") != false
+                        APP_IN_FOREGROUND -> {
+                            appInForeground = extras?.getBoolean(KEY_APP_IN_FOREGROUND) != false
                             if (appInForeground) {
                                 startLiveCallTimer()
                             }
@@ -209,18 +209,18 @@ open class MusicService : MediaBrowserServiceCompat() {
                                 cancelLiveCallTimer()
                             }
                         }
-                        "at.orf.android.oe3.media.session.LOAD_BROADCAST" -> {
+                        LOAD_BROADCAST -> {
                             cancelLiveCallTimer()
                             setPlayerMode(ON_DEMAND)
                             if (extras != null) {
                                 refreshOnDemand(extras)
                             }
                         }
-                        "at.orf.android.oe3.media.session.PLAY_PODCAST_EPISODE" -> {
+                        PLAY_PODCAST_EPISODE -> {
                             cancelLiveCallTimer()
                             setPlayerMode(PODCAST)
-                            val episode = extras?.getParcelable<Episode>("KEY_EPISODE") as Episode
-                            val offset = extras!!.getLong("KEY_EPISODE_OFFSET", 0)
+                            val episode = extras?.getParcelable<Episode>(KEY_EPISODE) as Episode
+                            val offset = extras!!.getLong(KEY_EPISODE_OFFSET, 0)
                             episode.url?.apply {
                                 playUrl(this)
                             }
@@ -239,12 +239,12 @@ open class MusicService : MediaBrowserServiceCompat() {
                             startedFromOnDemandTimeStamp = currentBroadcast?.startISO
                             checkCurrentMetadata(true)
                         }
-                        "at.orf.android.oe3.media.session.PLAY_LIVE_STREAM" -> {
+                        PLAY_LIVE_STREAM -> {
                             startLiveStream()
                         }
-                        "at.orf.android.oe3.media.session.SEEK_FORWARD" -> {
+                        SEEK_FORWARD -> {
                             extras?.let {
-                                val seekTime = extras.getInt("KEY_SEEK_TIME")
+                                val seekTime = extras.getInt(KEY_SEEK_TIME)
                                 when (currentPlayerMode) {
                                     PODCAST -> {
                                         with(mediaSession.controller.playbackState) {
@@ -267,9 +267,9 @@ open class MusicService : MediaBrowserServiceCompat() {
                                 }
                             }
                         }
-                        "at.orf.android.oe3.media.session.SEEK_REWIND" -> {
+                        SEEK_REWIND -> {
                             extras?.let {
-                                val seekTime = extras.getInt("KEY_SEEK_TIME")
+                                val seekTime = extras.getInt(KEY_SEEK_TIME)
                                 when (currentPlayerMode) {
                                     PODCAST -> {
                                         with(mediaSession.controller.playbackState) {
@@ -292,13 +292,13 @@ open class MusicService : MediaBrowserServiceCompat() {
                                 }
                             }
                         }
-                        "at.orf.android.oe3.media.session.PLAY_FROM_START" -> {
+                        PLAY_FROM_START -> {
                             when (currentPlayerMode) {
                                 LIVE -> {
                                     setPlayerMode(ON_DEMAND)
                                     refreshOnDemand(bundleOf(
-                                            "KEY_PROGRAM_KEY" to currentBroadcast?.programKey,
-                                            "KEY_BROADCAST_DAY" to (currentBroadcast?.broadcastDay
+                                            KEY_PROGRAM_KEY to currentBroadcast?.programKey,
+                                            KEY_BROADCAST_DAY to (currentBroadcast?.broadcastDay
                                                     ?: null)
                                     ))
                                 }
@@ -307,13 +307,13 @@ open class MusicService : MediaBrowserServiceCompat() {
                                 }
                             }
                         }
-                        "at.orf.android.oe3.media.session.RESTART_ON_DEMAND" -> {
+                        RESTART_ON_DEMAND -> {
                             getCurrentOnDemandTimeStamp()?.run {
                                 playFrom(this)
                             }
                         }
-                        "at.orf.android.oe3.media.session.SEEK_TO" -> {
-                            val seekTo = extras?.getSerializable("KEY_SEEK_TO") as DateTime
+                        SEEK_TO -> {
+                            val seekTo = extras?.getSerializable(KEY_SEEK_TO) as DateTime
                             when (currentPlayerMode) {
                                 LIVE -> {
                                     live?.let { liveBroadcasts ->
@@ -321,9 +321,9 @@ open class MusicService : MediaBrowserServiceCompat() {
                                         val broadcast = liveBroadcasts.getBroadcastByTime(seekTo)
                                         setPlayerMode(ON_DEMAND)
                                         refreshOnDemand(bundleOf(
-                                                "KEY_ITEM_ID" to extras!!.getInt("KEY_ITEM_ID"),
-                                                "KEY_PROGRAM_KEY" to broadcast?.programKey,
-                                                "KEY_BROADCAST_DAY" to (broadcast?.broadcastDay
+                                                KEY_ITEM_ID to extras!!.getInt(KEY_ITEM_ID),
+                                                KEY_PROGRAM_KEY to broadcast?.programKey,
+                                                KEY_BROADCAST_DAY to (broadcast?.broadcastDay
                                                         ?: null)
                                         ))
                                     }
@@ -356,7 +356,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         val uri = baseUrl + "?userid=$uniqueSessionId"
         mediaSession.controller.transportControls.playFromUri(
                 Uri.parse(uri),
-                bundleOf("KEY_BUNDLE_CURRENT_PLAYER_MODE" to currentPlayerMode)
+                bundleOf(KEY_BUNDLE_CURRENT_PLAYER_MODE to currentPlayerMode)
         )
     }
 
@@ -390,7 +390,7 @@ open class MusicService : MediaBrowserServiceCompat() {
     private fun setPlayerMode(playerMode: PlayerMode) {
         currentPlayerMode = playerMode
         playerAudioManager.playerMode = playerMode
-        mediaSession.sendSessionEvent("at.orf.android.oe3.media.session.CURRENT_PLAYER_MODE", bundleOf("KEY_BUNDLE_CURRENT_PLAYER_MODE" to currentPlayerMode))
+        mediaSession.sendSessionEvent(CURRENT_PLAYER_MODE, bundleOf(KEY_BUNDLE_CURRENT_PLAYER_MODE to currentPlayerMode))
     }
 
     internal fun checkCurrentMetadata(forceRefresh: Boolean = false) {
@@ -439,9 +439,9 @@ open class MusicService : MediaBrowserServiceCompat() {
                 updateMetadata(forceRefresh)
             }
             if (currentPlayerMode != ON_DEMAND  && currentPlayerMode != PODCAST || currentTimeStamp == null) {
-                mediaSession.sendSessionEvent("at.orf.android.oe3.media.session.CURRENT_PLAYER_TIME", bundleOf("KEY_BUNDLE_CURRENT_PLAYER_TIME" to DateTime()))
+                mediaSession.sendSessionEvent(CURRENT_PLAYER_TIME, bundleOf(KEY_BUNDLE_CURRENT_PLAYER_TIME to DateTime()))
             } else {
-                mediaSession.sendSessionEvent("at.orf.android.oe3.media.session.CURRENT_PLAYER_TIME", bundleOf("KEY_BUNDLE_CURRENT_PLAYER_TIME" to currentTimeStamp))
+                mediaSession.sendSessionEvent(CURRENT_PLAYER_TIME, bundleOf(KEY_BUNDLE_CURRENT_PLAYER_TIME to currentTimeStamp))
             }
         }
     }
@@ -449,8 +449,8 @@ open class MusicService : MediaBrowserServiceCompat() {
     private fun updateMetadata(forced: Boolean = false) {
         val currentSong = CurrentSong(currentBroadcast, currentItem, forced)
         mediaSession.sendSessionEvent(
-                "at.orf.android.oe3.media.session.CURRENT_SONG",
-                bundleOf("KEY_BUNDLE_CURRENT_SONG" to currentSong)
+                CURRENT_SONG,
+                bundleOf(KEY_BUNDLE_CURRENT_SONG to currentSong)
         )
         var imageUrl = if (!currentSong.itemImageUrl.isNullOrEmpty()) {
             currentSong.itemImageUrl
@@ -482,7 +482,7 @@ open class MusicService : MediaBrowserServiceCompat() {
             .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentSong.subtitle)
             .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, currentBroadcast?.title)
             .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, currentBroadcast?.moderator)
-            .putString("METADATA_KEY_PLAYER_MODE", currentPlayerMode.toString())
+            .putString(METADATA_KEY_PLAYER_MODE, currentPlayerMode.toString())
         metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, imageBitmap)
         return metadata
     }
@@ -543,14 +543,14 @@ open class MusicService : MediaBrowserServiceCompat() {
     private fun refreshOnDemand(bundle: Bundle) {
         serviceScope.launch {
             try {
-                playerRepository.getBroadcastDetails(bundle.getString("KEY_PROGRAM_KEY"), bundle.getInt("KEY_BROADCAST_DAY")).let { result ->
+                playerRepository.getBroadcastDetails(bundle.getString(KEY_PROGRAM_KEY), bundle.getInt(KEY_BROADCAST_DAY)).let { result ->
                     if (result.isSuccessful) {
                         result.body()?.apply {
                             currentBroadcast = this
                             currentBroadcast?.let {
                                 it.filterItems()
                             }
-                            val searchedItem = currentBroadcast?.getItemById(bundle.getInt("KEY_ITEM_ID"))
+                            val searchedItem = currentBroadcast?.getItemById(bundle.getInt(KEY_ITEM_ID))
                             if (searchedItem?.startISO != null) {
                                 playFrom(searchedItem.startISO)
                             } else {
@@ -603,7 +603,7 @@ open class MusicService : MediaBrowserServiceCompat() {
     private fun playUrl(url: String) {
         mediaSession.controller.transportControls.playFromUri(
                 Uri.parse(url),
-                bundleOf("KEY_BUNDLE_CURRENT_PLAYER_MODE" to currentPlayerMode)
+                bundleOf(KEY_BUNDLE_CURRENT_PLAYER_MODE to currentPlayerMode)
         )
     }
 

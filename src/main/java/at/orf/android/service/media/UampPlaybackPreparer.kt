@@ -51,7 +51,7 @@ class UampPlaybackPreparer(
     override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) = Unit
 
     override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
-        val playerMode = extras?.getSerializable("KEY_BUNDLE_CURRENT_PLAYER_MODE") as PlayerMode?
+        val playerMode = extras?.getSerializable(KEY_BUNDLE_CURRENT_PLAYER_MODE) as PlayerMode?
         val mediaSource: MediaSource = if (uri.toString().contains("m3u8")) {
             Timber.d("playUrl Live: $uri")
             HlsMediaSource.Factory(DefaultHttpDataSource.Factory().setUserAgent("android"))
