@@ -112,9 +112,9 @@ private const val CONTENT_STYLE_PLAYABLE_HINT = "android.media.browse.CONTENT_ST
 private const val CONTENT_STYLE_SUPPORTED = "android.media.browse.CONTENT_STYLE_SUPPORTED"
 private const val CONTENT_STYLE_LIST = 1
 private const val CONTENT_STYLE_GRID = 2
-private const val METADATA_TIMER_PERIOD = 1000L
+internal const val METADATA_TIMER_PERIOD = 1000L
 private const val LIVE_CALL_TIMER_PERIOD = 30000L
-private const val TIMER_THREAD = "TIMER_THREAD"
+internal const val TIMER_THREAD = "TIMER_THREAD"
 private const val UAMP_USER_AGENT = "uamp.next"
 
 /**
@@ -362,7 +362,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     private fun startLiveCallTimer() {
         if (liveCallTimer == null) {
-            liveCallTimer = fixedRateTimer("TIMER_THREAD", true, initialDelay = 0, period = 30000L) {
+            liveCallTimer = fixedRateTimer(TIMER_THREAD, true, initialDelay = 0, period = LIVE_CALL_TIMER_PERIOD) {
                 refreshLive()
             }
         }

@@ -64,15 +64,15 @@ internal class OnPlaybackStateChangedHandler(
       STATE_PLAYING -> {
         service.initialPlayed = true
         service.metadataTimer?.cancel()
-        service.metadataTimer = Timer("TIMER_THREAD", false)
+        service.metadataTimer = Timer(TIMER_THREAD, false)
         service.metadataTimer!!.scheduleAtFixedRate(
           object : TimerTask() {
             override fun run() {
               service.checkCurrentMetadata()
             }
           },
-          1000L,
-          1000L
+          METADATA_TIMER_PERIOD,
+          METADATA_TIMER_PERIOD
         )
         service.checkCurrentMetadata(true)
       }
