@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 
 import at.orf.android.R
 import at.orf.android.alarm.util.SupportAlarmManager
+import at.orf.android.alarm.util.TYPE_SLEEP_TIMER
 
 import java.util.Timer
 
@@ -177,13 +178,12 @@ class SleepTimerFragment : Fragment() {
             cancleAlarm()
     }
 
-    // 672365 is the fixed request code identifying the sleep timer alarm
     private fun setAlarm(alarmDateTime: DateTime) {
-        supportAlarmManager?.setAlarm(alarmDateTime, 672365)
+        supportAlarmManager?.setAlarm(alarmDateTime, TYPE_SLEEP_TIMER)
     }
 
     private fun cancleAlarm() {
-        supportAlarmManager?.cancleAlarm(672365)
+        supportAlarmManager?.cancleAlarm(TYPE_SLEEP_TIMER)
     }
 
 }

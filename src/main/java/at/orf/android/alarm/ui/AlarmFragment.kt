@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 import at.orf.android.R
 import at.orf.android.alarm.models.AlarmModel
 import at.orf.android.alarm.util.SupportAlarmManager
+import at.orf.android.alarm.util.TYPE_ALARM
 import org.joda.time.DateTime
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import timber.log.Timber
@@ -336,10 +337,10 @@ class AlarmFragment : Fragment(), TimePickerDialog.OnTimeSetListener {
     }
 
     private fun setAlarm(alarmDateTime: DateTime) {
-        supportAlarmManager?.setAlarm(alarmDateTime, 672364)
+        supportAlarmManager?.setAlarm(alarmDateTime, TYPE_ALARM)
     }
 
     private fun cancleAlarm() {
-        supportAlarmManager?.cancleAlarm(672364)
+        supportAlarmManager?.cancleAlarm(TYPE_ALARM)
     }
 }
