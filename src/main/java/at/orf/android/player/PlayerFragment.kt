@@ -351,7 +351,7 @@ class PlayerFragment : Fragment() {
                 }
 
                 override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
-                    val now = DateTime().millis - 120000 //remove 2min for now
+                    val now = DateTime().millis - LIVE_OFFSET //remove 2min for now
                     if (endMillis > now && seekBar.progress > now - startMillis) {
                         viewModel.playLiveStream()
                         return

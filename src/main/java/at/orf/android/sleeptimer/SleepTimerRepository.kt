@@ -48,10 +48,10 @@ class SleepTimerRepository(
 
     private fun getNewSleepTimerTime(selectedOption: Int): DateTime {
         return when (selectedOption) {
-            0 -> DateTime.now().plusMinutes(15)
-            1 -> DateTime.now().plusMinutes(30)
-            2 -> DateTime.now().plusMinutes(45)
-            3 -> DateTime.now().plusMinutes(60)
+            MIN_15 -> DateTime.now().plusMinutes(15)
+            MIN_30 -> DateTime.now().plusMinutes(30)
+            MIN_45 -> DateTime.now().plusMinutes(45)
+            MIN_60 -> DateTime.now().plusMinutes(60)
             else -> DateTime.now().plusMinutes(15)
         }
     }
