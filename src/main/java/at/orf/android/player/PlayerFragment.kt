@@ -367,8 +367,8 @@ class PlayerFragment : Fragment() {
         }
     }
 
-    private fun updateProgressBar(scrollTime: DateTime?) {
-        scrollTime?.run {
+    private fun updateProgressBar(playerTime: DateTime?) {
+        playerTime?.run {
             val timeDiff = millis - startMillis
             if (timeDiff > 0) {
                 val current = timeDiff.toFloat()

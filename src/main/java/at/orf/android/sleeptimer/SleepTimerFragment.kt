@@ -94,7 +94,7 @@ class SleepTimerFragment : Fragment() {
 
     private fun startTimer() {
         timer = kotlin.concurrent.timer(TIMER_THREAD, period = 1000) {
-            val localTime = Period(DateTime.now(), sleepTimerModel.sleepTimerTime)
+            val remainingTime = Period(DateTime.now(), sleepTimerModel.sleepTimerTime)
             if (sleepTimerModel.sleepTimerTime.isBeforeNow) {
                 stopTimer()
             } else {
@@ -107,7 +107,7 @@ class SleepTimerFragment : Fragment() {
                     .toFormatter()
 
                 view!!.findViewById<TextView>(R.id.time)?.let {
-                    it.post { it.text = formatter.print(localTime) }
+                    it.post { it.text = formatter.print(remainingTime) }
                 }
             }
         }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 
 // Called when the metadata for the currently playing track changes.
 internal class OnMetadataChangedHandler(
-  private val compat: PlaybackStateCompat, private val callback: MusicService.MediaControllerCallback
+  private val playbackState: PlaybackStateCompat, private val callback: MusicService.MediaControllerCallback
 ) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
-    callback.updateNotification(compat)
+    callback.updateNotification(playbackState)
   }
 }

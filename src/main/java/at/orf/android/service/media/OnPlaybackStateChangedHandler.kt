@@ -13,7 +13,7 @@ import timber.log.Timber
 
 // Called when the state of the player has changed.
 internal class OnPlaybackStateChangedHandler(
-  private val compat: PlaybackStateCompat, private val callback: MusicService.MediaControllerCallback
+  private val playbackState: PlaybackStateCompat, private val callback: MusicService.MediaControllerCallback
 ) : suspend (CoroutineScope) -> Unit {
 
   // The service that owns the callback
@@ -21,9 +21,9 @@ internal class OnPlaybackStateChangedHandler(
     get() = callback.service
 
   override suspend fun invoke(scope: CoroutineScope) {
-    callback.updateNotification(compat)
-    Timber.d("PLAYBACK STATE CHANGED:: Playback state: ${compat.state}")
-    when (compat.state) {
+    callback.updateNotification(playbackState)
+    Timber.d("PLAYBACK STATE CHANGED:: Playback state: ${playbackState.state}")
+    when (playbackState.state) {
       STATE_STOPPED, STATE_NONE -> {
         Timber.d("PLAYBACK STATE CHANGED: None, stopped")
         if (!service.appInForeground) {

@@ -44,8 +44,8 @@ internal class PlayerAudioManager(val context: Context, var playerMode: PlayerMo
             return
         }
 
-        val observableChange = AudioManagerCompat.requestAudioFocus(audioManager!!, focusRequest!!)
-        if (observableChange == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        val focusRequestResult = AudioManagerCompat.requestAudioFocus(audioManager!!, focusRequest!!)
+        if (focusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
             registered = true
             Timber.d("Audio Focus REGISTERED")
