@@ -30,10 +30,9 @@ class LiveRadioViewModel(
 
     fun startTimer() {
         if (timer == null) {
-            val fixedRateTimer = timer(TIMER_THREAD, true,  period = 60_000) {
+            timer = timer(TIMER_THREAD, true,  period = 60_000) {
                 refresh()
             }
-            timer = fixedRateTimer
         }
     }
 
