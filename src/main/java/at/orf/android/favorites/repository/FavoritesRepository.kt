@@ -9,6 +9,8 @@ import com.google.gson.reflect.TypeToken
 
 import java.lang.reflect.Type
 
+internal const val FAVORITES_STORE = "MY_FAVORITES"
+
 class FavoritesRepository(
     private val gson: Gson,
     private val sharedPreferences: SharedPreferences

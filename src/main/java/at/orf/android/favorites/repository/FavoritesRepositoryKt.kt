@@ -1,5 +1,0 @@
-@file:JvmName("FavoritesRepositoryKt")
-
-package at.orf.android.favorites.repository
-
-internal const val FAVORITES_STORE = "MY_FAVORITES"
