@@ -6,6 +6,8 @@ import at.orf.android.api.RadioApi
 import at.orf.android.api.Resource
 import at.orf.android.search.models.SearchResponse
 
+private const val PODCAST_EPISODE_STORE = "PODCAST_EPISODE_STORE"
+
 class SearchRepository(private val radioApi: RadioApi) {
 
     fun search(query: String): LiveData<Resource<SearchResponse>> = liveData {
