@@ -81,7 +81,7 @@ class PodcastDetailFragment : Fragment() {
     }
 
     private fun updatePlayingEpisode() {
-        podcastDetailViewModel.toggleEpsiodePause(!(isPlaying() && isPodcastMode()))
+        podcastDetailViewModel.toggleEpisodePause(!(isPlaying() && isPodcastMode()))
         adapter?.notifyDataSetChanged()
     }
 
@@ -107,7 +107,7 @@ class PodcastDetailFragment : Fragment() {
         val offset = podcastDetailViewModel.checkAndSetCurrentEpisode(episode)
         playerViewModel.playPodcastEpisode(episode, offset)
         podcastDetailViewModel.setPlayingEpisode(episode.title)
-        podcastDetailViewModel.toggleEpsiodePause(false)
+        podcastDetailViewModel.toggleEpisodePause(false)
         adapter?.notifyDataSetChanged()
     }
 

@@ -29,7 +29,7 @@ class PodcastDetailViewModel(
         }
     }
 
-    fun toggleEpsiodePause(paused: Boolean) {
+    fun toggleEpisodePause(paused: Boolean) {
         podcastDetail.value?.data?.episodes?.forEach {
             if (it.isPlaying) {
                 it.isPaused = paused
