@@ -6,7 +6,7 @@ import at.orf.android.videonews.models.VideoNews
 
 class VideoNewsAdapter(
     private val dataSet: List<VideoNews>,
-    private val pushMessageClicked: (String) -> Unit
+    private val clickCallback: (String) -> Unit
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -15,7 +15,7 @@ class VideoNewsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return VideoNewsHolder.create(parent, pushMessageClicked)
+        return VideoNewsHolder.create(parent, clickCallback)
     }
 
     override fun getItemCount() = dataSet.size

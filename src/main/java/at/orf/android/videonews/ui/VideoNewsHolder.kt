@@ -15,7 +15,7 @@ class VideoNewsHolder(view: View, private val clickCallback: (String) -> Unit) :
     private lateinit var videoNews: VideoNews
 
     init {
-        itemView.setOnClickListener { videoNews.videoUrl?.let { it1 -> clickCallback(it1) } }
+        itemView.setOnClickListener { videoNews.videoUrl?.let { url -> clickCallback(url) } }
     }
 
     fun bind(videoNews: VideoNews) {
