@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import at.orf.android.search.models.BroadcastSearch
+import at.orf.android.search.models.ENTITY_BROADCAST
+import at.orf.android.search.models.ENTITY_BROADCAST_ITEM
 import at.orf.android.search.models.Hit
 
 class SearchAdapter(private val items: List<Hit>, private val clickCallback: (BroadcastSearch) -> Unit)
@@ -15,8 +17,8 @@ class SearchAdapter(private val items: List<Hit>, private val clickCallback: (Br
 
     override fun getItemViewType(position: Int): Int {
         return when (items[position].data?.entity) {
-            "BroadcastItem" -> TYPE_BROADCAST_ITEM
-            "Broadcast" -> TYPE_BROADCAST
+            ENTITY_BROADCAST_ITEM -> TYPE_BROADCAST_ITEM
+            ENTITY_BROADCAST -> TYPE_BROADCAST
             else -> TYPE_BROADCAST
         }
     }
