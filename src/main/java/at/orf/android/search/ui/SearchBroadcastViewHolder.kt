@@ -75,8 +75,8 @@ class SearchBroadcastViewHolder(
     private fun broadcastNormal() {
 
         broadcast?.title?.let {
-            broadcast?.subtitle?.let { it1 ->
-                setContent(it, R.color.colorPrimaryText, it1, R.color.colorPrimaryText)
+            broadcast?.subtitle?.let { subtitle ->
+                setContent(it, R.color.colorPrimaryText, subtitle, R.color.colorPrimaryText)
                 setTime()
             }
         }
@@ -85,8 +85,8 @@ class SearchBroadcastViewHolder(
     private fun broadcastScheduled() {
 
         broadcast?.title?.let {
-            broadcast?.subtitle?.let { it1 ->
-                setContent(it, R.color.colorPrimaryText, it1, R.color.colorPrimaryText)
+            broadcast?.subtitle?.let { subtitle ->
+                setContent(it, R.color.colorPrimaryText, subtitle, R.color.colorPrimaryText)
                 setTime(true)
             }
         }
@@ -100,7 +100,6 @@ class SearchBroadcastViewHolder(
             .fontSize(R.dimen.font_size_32)
 
         //don't show description if there's a highlight for the showtitle
-        val highlights = highlights
         if (highlights?.title == null && subtitle != "") {
             builder.appendEmptyLine()
                 .append(HtmlCompat.fromHtml(subtitle, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim())
