@@ -49,7 +49,7 @@ data class BroadcastItem(val id: Int,
             if (parcel.readInt() != 0) ArrayList<Image>().apply {
                 val size = parcel.readInt()
                 repeat(size) {
-                    add(Image.CREATOR.createFromParcel(parcel) as Image)
+                    add(Image.CREATOR.createFromParcel(parcel))
                 }
             } else null,
             parcel.readString(),
