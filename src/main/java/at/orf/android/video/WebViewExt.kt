@@ -1,14 +1,15 @@
 package at.orf.android.video
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 fun WebView.grantDrmPermission() {
     this.webChromeClient = object : WebChromeClient() {
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onPermissionRequest(request: PermissionRequest) {
             val resources = request.resources
             for (resource in resources) {
