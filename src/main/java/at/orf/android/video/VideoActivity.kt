@@ -138,9 +138,6 @@ class VideoActivity: AppCompatActivity() {
 
     // Every link from the page is handed to an external app
     private fun handleUri(uri: Uri): Boolean {
-        val host = uri.host
-        val scheme = uri.scheme
-
         try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) { }
 
         return true
