@@ -194,8 +194,7 @@ class WebViewFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        val itemId = item.itemId
-        when (itemId) {
+        when (item.itemId) {
             R.id.action_next -> {
                 if (requireView().findViewById<WebView>(R.id.web_view).canGoForward()) {
                     showLoadingView()
