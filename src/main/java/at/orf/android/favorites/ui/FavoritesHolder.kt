@@ -34,8 +34,8 @@ class FavoritesHolder(view: View,
         fun create(parent: ViewGroup,
                    clickCallback: ((FavoriteSong) -> Unit),
                    clickRemoveCallback: ((FavoriteSong) -> Unit)): FavoritesHolder {
-            val holder = LayoutInflater.from(parent.context).inflate(R.layout.item_favorites, parent, false)
-            return FavoritesHolder(holder, clickCallback, clickRemoveCallback)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_favorites, parent, false)
+            return FavoritesHolder(view, clickCallback, clickRemoveCallback)
         }
     }
 
