@@ -38,7 +38,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             Timber.d("Message Notification Category: %s", category)
             val notificationHelper = NotificationHelper(this)
-            notificationHelper.showNotification(2, notificationHelper.buildNotification(remoteMessage.notification?.title, remoteMessage.notification?.body, category, url))
+            notificationHelper.showNotification(NotificationHelper.NOTIFICATION_ID, notificationHelper.buildNotification(remoteMessage.notification?.title, remoteMessage.notification?.body, category, url))
         }
     }
 
