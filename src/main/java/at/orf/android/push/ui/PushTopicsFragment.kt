@@ -13,6 +13,8 @@ import at.orf.android.R
 import at.orf.android.api.Status
 import at.orf.android.oe3.oewa.OewaPath
 import at.orf.android.oe3.oewa.OewaTracker
+import at.orf.android.push.models.KEY_WEATHER
+import at.orf.android.push.models.KEY_ZODIAK
 import at.orf.android.push.models.PushSubscribeNetworkState
 import at.orf.android.push.models.PushTopic
 import at.orf.android.util.networkError
@@ -98,8 +100,8 @@ class PushTopicsFragment : Fragment() {
         topContent ?: return null
 
         val desc = when (topContent.key) {
-            "Wetter" -> resources.getString(R.string.push_weather_description)
-            "Horoskop" -> resources.getString(R.string.push_zodiac_description)
+            KEY_WEATHER -> resources.getString(R.string.push_weather_description)
+            KEY_ZODIAK -> resources.getString(R.string.push_zodiac_description)
             else -> null
         }
 

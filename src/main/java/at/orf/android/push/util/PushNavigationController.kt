@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.Bundle
 import androidx.navigation.NavController
 import at.orf.android.R
+import at.orf.android.push.models.BREAKING_NEWS
+import at.orf.android.push.models.KOMPAKT
+import at.orf.android.push.models.KOMPAKT_SUEDTIROL
 import at.orf.android.stories.StoryFragmentArgs
 import at.orf.android.videonews.ui.VideoNewsFragmentArgs
 
@@ -11,8 +14,8 @@ class PushNavigationController(val context: Context?, val navController: NavCont
 
     fun navigate(key: String?, url: String?) {
         key?.let {
-            if (key.contains("kompakt")) {
-                if (key.contains("suedtirol")) {
+            if (key.contains(KOMPAKT)) {
+                if (key.contains(KOMPAKT_SUEDTIROL)) {
                     val args = VideoNewsFragmentArgs(
                         area = context?.getString(R.string.area_suedtirol)
                     )
@@ -20,7 +23,7 @@ class PushNavigationController(val context: Context?, val navController: NavCont
                 } else {
                     navController.navigate(R.id.video_news_dest)
                 }
-            } else if (key.contains("breakingNews")) {
+            } else if (key.contains(BREAKING_NEWS)) {
                 val args = StoryFragmentArgs(url = url)
                 navController.navigate(R.id.stories_dest, args.toBundle())
             } else {
