@@ -46,8 +46,8 @@ class PushRepository(
     fun getLastPushMessages(): LiveData<Resource<List<PushMessage>>> = liveData {
         try {
             emit(Resource.loading())
-            val topics = pushApi.getLastPushMessages(tokenIdentifierRepository.getTokenIdentifier())
-            emit(Resource.success(topics))
+            val messages = pushApi.getLastPushMessages(tokenIdentifierRepository.getTokenIdentifier())
+            emit(Resource.success(messages))
         } catch (e: Exception) {
             emit(Resource.error<List<PushMessage>>(e))
         }
