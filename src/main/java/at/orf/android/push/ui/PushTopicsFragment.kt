@@ -139,11 +139,11 @@ class PushTopicsFragment : Fragment() {
         viewModel.subscribeTopic(topicId)
             .observe(viewLifecycleOwner, Observer<PushSubscribeNetworkState<String>> { response ->
                 if (response != null) {
-                    val topicId1 = response.data
+                    val responseTopicId = response.data
                     when (response.status) {
 
                         Status.SUCCESS -> {
-                            adapter.hideLoading(topicId1, true)
+                            adapter.hideLoading(responseTopicId, true)
 
                             oewaTracker.trackCategory(
                                 OewaPath.Builder()
@@ -152,8 +152,8 @@ class PushTopicsFragment : Fragment() {
                                     .build()
                             )
                         }
-                        Status.LOADING -> adapter.showLoading(topicId1, false)
-                        Status.ERROR -> adapter.hideLoading(topicId1, false)
+                        Status.LOADING -> adapter.showLoading(responseTopicId, false)
+                        Status.ERROR -> adapter.hideLoading(responseTopicId, false)
                     }
                 }
             })
@@ -163,11 +163,11 @@ class PushTopicsFragment : Fragment() {
         viewModel.unsubscribeTopic(topicId)
             .observe(viewLifecycleOwner, Observer<PushSubscribeNetworkState<String>> { response ->
                 if (response != null) {
-                    val topicId1 = response.data
+                    val responseTopicId = response.data
                     when (response.status) {
 
                         Status.SUCCESS -> {
-                            adapter.hideLoading(topicId1, false)
+                            adapter.hideLoading(responseTopicId, false)
 
                             oewaTracker.trackCategory(
                                 OewaPath.Builder()
@@ -176,8 +176,8 @@ class PushTopicsFragment : Fragment() {
                                     .build()
                             )
                         }
-                        Status.LOADING -> adapter.showLoading(topicId1, true)
-                        Status.ERROR -> adapter.hideLoading(topicId1, true)
+                        Status.LOADING -> adapter.showLoading(responseTopicId, true)
+                        Status.ERROR -> adapter.hideLoading(responseTopicId, true)
                     }
                 }
             })
