@@ -31,7 +31,6 @@ class PushTopicsAdapter(
             }
             R.layout.item_last_push_message -> {
                 // Nothing to bind.
-                val lastPushMessageHolder = holder as LastPushMessageHolder
             }
             R.layout.item_push_group -> {
                 val pushGroupHolder = holder as PushGroupHolder
