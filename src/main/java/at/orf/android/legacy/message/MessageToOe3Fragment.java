@@ -93,7 +93,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     private EditText mEdtEmail;
     private LinearLayout mLlImageScroller;
     private LinearLayout mLlVideoScroller;
-    private RelativeLayout mBtnLoadingView;
+    private RelativeLayout mLoadingView;
 
     private String message;
     private String firstname;
@@ -172,8 +172,8 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
         mBtnRemove = (ImageButton) rootView.findViewById(R.id.btnRemove);
         mBtnGetImage = (ImageButton) rootView.findViewById(R.id.btnGetImage);
         mBtnGetVideo = (ImageButton) rootView.findViewById(R.id.btnGetVideo);
-        mBtnLoadingView = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
-        mBtnLoadingView.setVisibility(View.GONE);
+        mLoadingView = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        mLoadingView.setVisibility(View.GONE);
         mBtnCall = (Button) rootView.findViewById(R.id.btnCall);
         mBtnSend = (Button) rootView.findViewById(R.id.btnSend);
 
@@ -349,7 +349,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
                     if (errorMessage != null) {
                         showDialog(errorMessage);
                     } else {
-                        mBtnLoadingView.setVisibility(View.VISIBLE);
+                        mLoadingView.setVisibility(View.VISIBLE);
                         mIsSending = true;
                         new SendMessageOperation().execute();
                     }
@@ -504,7 +504,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     private void callVideoDialog() {
         boolean hasCamera = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         if (hasCamera){
-            final String[] imageActions = {getString(R.string.message_dialog_option_camera), getString(R.string.message_dialog_option_gallery)};
+            final String[] videoActions = {getString(R.string.message_dialog_option_camera), getString(R.string.message_dialog_option_gallery)};
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
@@ -514,7 +514,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             final TextView txtTitle = (TextView) inflatedLayout.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.message_dialog_title_add_image));
             final ListView listView = (ListView) inflatedLayout.findViewById(R.id.listView);
-            ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, imageActions);
+            ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, videoActions);
             listView.setAdapter(adapter);
             builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
                 @Override
@@ -841,10 +841,10 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             }
             // Continue only if the File was successfully created
             if (videoFile != null) {
-                Uri photoFileUri = FileProvider.getUriForFile(getActivity(),
+                Uri videoFileUri = FileProvider.getUriForFile(getActivity(),
                         "at.orf.android.orfvorarlberg.provider",  videoFile);
                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        photoFileUri);
+                        videoFileUri);
                 startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
             }
         }
@@ -912,11 +912,11 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
     private File createVideoFile() throws IOException {
         // Create a video file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "MP4_" + timeStamp + "_";
+        String videoFileName = "MP4_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MOVIES);
         File video = File.createTempFile(
-                imageFileName,  /* prefix */
+                videoFileName,  /* prefix */
                 ".mp4",         /* suffix */
                 storageDir      /* directory */
         );
@@ -1187,13 +1187,13 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
         protected void onPostExecute(Boolean success) {
             if (isAdded()) {
                 if (success) {
-                    mBtnLoadingView.setVisibility(View.GONE);
+                    mLoadingView.setVisibility(View.GONE);
                     resetMessageContent();
                     Toast.makeText(getActivity(), getString(R.string.message_success_send), Toast.LENGTH_LONG).show();
                     mIsSending = false;
                 } else {
                     showDialog(getString(R.string.message_error_send_failed));
-                    mBtnLoadingView.setVisibility(View.GONE);
+                    mLoadingView.setVisibility(View.GONE);
                     mIsSending = false;
                 }
             }
