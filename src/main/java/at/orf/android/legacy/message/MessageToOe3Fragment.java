@@ -50,6 +50,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import at.orf.android.R;
+import at.orf.android.legacy.Constants;
 import at.orf.android.videotrimmer.TrimVideoUploadActivity;
 
 import java.io.File;
@@ -291,7 +292,7 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             @Override
             public void onClick(View view) {
                 if (!mIsSending) {
-                    getActivity().getSharedPreferences("oe3_preferences", Context.MODE_PRIVATE).getString("unique_user_id", null);
+                    getActivity().getSharedPreferences(Constants.PREF_IDENTIFIER, Context.MODE_PRIVATE).getString(Constants.PROPERTY_UNIQUE_USER_ID, null);
                     String errorMessage = null;
                     message = mEdtMessage.getText().toString().trim();
                     if (message.equals("") && !audioFileExists()) {
