@@ -43,9 +43,7 @@ final class MD5Hash
 		{
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 			md.update(input);
-			byte[] digest = md.digest();
-
-			return digest;
+			return md.digest();
 		}
 		catch(Exception ex)
 		{
