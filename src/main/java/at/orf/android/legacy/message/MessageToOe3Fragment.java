@@ -162,31 +162,31 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
 
 
         // Gallery Images
-        mLlImageScroller = (LinearLayout) rootView.findViewById(R.id.llPictureScrollView);
-        mLlVideoScroller = (LinearLayout) rootView.findViewById(R.id.llVideoScrollView);
+        mLlImageScroller = rootView.findViewById(R.id.llPictureScrollView);
+        mLlVideoScroller = rootView.findViewById(R.id.llVideoScrollView);
 
         // Buttons
-        mBtnRecord = (ImageButton) rootView.findViewById(R.id.btnRecord);
+        mBtnRecord = rootView.findViewById(R.id.btnRecord);
         mBtnRecord.setTag(false);
-        mBtnPlay = (ImageButton) rootView.findViewById(at.orf.android.orfvorarlberg.R.id.btnPlay);
+        mBtnPlay = rootView.findViewById(at.orf.android.orfvorarlberg.R.id.btnPlay);
         mBtnPlay.setTag(false);
-        mBtnRemove = (ImageButton) rootView.findViewById(R.id.btnRemove);
-        mBtnGetImage = (ImageButton) rootView.findViewById(R.id.btnGetImage);
-        mBtnGetVideo = (ImageButton) rootView.findViewById(R.id.btnGetVideo);
-        mLoadingView = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
+        mBtnRemove = rootView.findViewById(R.id.btnRemove);
+        mBtnGetImage = rootView.findViewById(R.id.btnGetImage);
+        mBtnGetVideo = rootView.findViewById(R.id.btnGetVideo);
+        mLoadingView = rootView.findViewById(R.id.loadingPanel);
         mLoadingView.setVisibility(View.GONE);
-        mBtnCall = (Button) rootView.findViewById(R.id.btnCall);
-        mBtnSend = (Button) rootView.findViewById(R.id.btnSend);
+        mBtnCall = rootView.findViewById(R.id.btnCall);
+        mBtnSend = rootView.findViewById(R.id.btnSend);
 
         // Message Information
-        mEdtFirstName = (EditText) rootView.findViewById(R.id.edtFirstname);
-        mEdtLastName = (EditText) rootView.findViewById(R.id.edtLastName);
-        mEdtEmail = (EditText) rootView.findViewById(R.id.edtEmail);
-        mEdtMessage = (EditText) rootView.findViewById(R.id.edtYourMessage);
-        mTxtAudioDescription = (TextView) rootView.findViewById(R.id.txtAudioDescription);
+        mEdtFirstName = rootView.findViewById(R.id.edtFirstname);
+        mEdtLastName = rootView.findViewById(R.id.edtLastName);
+        mEdtEmail = rootView.findViewById(R.id.edtEmail);
+        mEdtMessage = rootView.findViewById(R.id.edtYourMessage);
+        mTxtAudioDescription = rootView.findViewById(R.id.txtAudioDescription);
         mTxtAudioDescription.setText(getString(R.string.message_text_audio_description, 15));
 
-        mTxtDisclaimer = (TextView) rootView.findViewById(R.id.txt_message_to_oe3_disclaimer);
+        mTxtDisclaimer = rootView.findViewById(R.id.txt_message_to_oe3_disclaimer);
 
         mTxtDisclaimer.setText(Html.fromHtml(getString(R.string.message_text_disclaimer)));
         mTxtDisclaimer.setMovementMethod(LinkMovementMethod.getInstance());
@@ -463,9 +463,9 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             View inflatedLayout = layoutInflater.inflate(R.layout.dialog_listselection, null);
             builder.setView(inflatedLayout);
 
-            final TextView txtTitle = (TextView) inflatedLayout.findViewById(R.id.txtTitle);
+            final TextView txtTitle = inflatedLayout.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.message_dialog_title_add_image));
-            final ListView listView = (ListView) inflatedLayout.findViewById(R.id.listView);
+            final ListView listView = inflatedLayout.findViewById(R.id.listView);
             ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, imageActions);
             listView.setAdapter(adapter);
             builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -512,9 +512,9 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
             View inflatedLayout = layoutInflater.inflate(R.layout.dialog_listselection, null);
             builder.setView(inflatedLayout);
 
-            final TextView txtTitle = (TextView) inflatedLayout.findViewById(R.id.txtTitle);
+            final TextView txtTitle = inflatedLayout.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.message_dialog_title_add_image));
-            final ListView listView = (ListView) inflatedLayout.findViewById(R.id.listView);
+            final ListView listView = inflatedLayout.findViewById(R.id.listView);
             ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, videoActions);
             listView.setAdapter(adapter);
             builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -634,12 +634,12 @@ public class MessageToOe3Fragment extends Fragment implements MediaPlayer.OnPrep
         View inflatedLayout = layoutInflater.inflate(R.layout.dialog, null);
         builder.setView(inflatedLayout);
         if (title != null) {
-            final TextView txtTitle = (TextView) inflatedLayout.findViewById(R.id.txtTitle);
+            final TextView txtTitle = inflatedLayout.findViewById(R.id.txtTitle);
             txtTitle.setText(title);
         }
 
         if (message != null) {
-            final TextView txtMessage = (TextView) inflatedLayout.findViewById(R.id.txtMessage);
+            final TextView txtMessage = inflatedLayout.findViewById(R.id.txtMessage);
             txtMessage.setText(message);
         }
 
