@@ -114,7 +114,7 @@ class LiveScreenTest : AppTest() {
             main.findViewById<ImageView>(R.id.moderator_image).drawable != null && main.findViewById<ImageView>(R.id.image).drawable != null
         })
         assertTrue(backend.requests().any { it.contains("/liveRadioInfo") })
-        Host.screenshot(main, File("target/t3/live.png"))
+        Host.screenshot(main, File("target/screens/live.png"))
     }
 
     @Test
@@ -211,7 +211,7 @@ class LiveScreenTest : AppTest() {
         assertEquals(View.GONE, container.findViewById<View>(R.id.mp_live_button).visibility)
         val expected = ((DateTime.now().millis - broadcast.start.millis) * 100 / (broadcast.end.millis - broadcast.start.millis)).toInt()
         assertTrue(Host.waitUntil(3000) { container.findViewById<ProgressBar>(R.id.progress_bar).progress in expected - 1..expected })
-        Host.screenshot(main, File("target/t3/mini_player.png"))
+        Host.screenshot(main, File("target/screens/mini_player.png"))
 
         // Play/pause stops the live stream
         container.findViewById<View>(R.id.play_button).performClick()
@@ -255,7 +255,7 @@ class LiveScreenTest : AppTest() {
         info.findViewById<Button>(R.id.favorite).performClick()
         assertEquals(listOf(id), favorites.getFavorites().map { it.id })
         assertEquals(R.drawable.ic_favorite_filled_3x, icon(R.id.favorite))
-        Host.screenshot(main, File("target/t3/song_info.png"))
+        Host.screenshot(main, File("target/screens/song_info.png"))
         info.findViewById<Button>(R.id.favorite).performClick()
         assertTrue(favorites.getFavorites().isEmpty())
         assertEquals(R.drawable.ic_favorite_3x, icon(R.id.favorite))

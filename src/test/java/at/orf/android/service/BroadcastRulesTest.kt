@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the player's jobs rest on: the item, the broadcast and the stream at a time, the first mark-in, the items shown. */
+/** The rules playback rests on: the item, the broadcast and the stream at a time, the first mark-in, the items shown. */
 class BroadcastRulesTest : AppTest() {
 
     private val t0 = DateTime.parse("2026-12-10T05:00:00+01:00")

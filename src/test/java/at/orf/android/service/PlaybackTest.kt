@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController
 import java.net.URL
 import java.net.URLEncoder
 
-/** The player's four jobs, through PlayerViewModel and the real MusicService, against the stand-in backend. */
+/** Live, on-demand and podcast playback and its interruptions, through PlayerViewModel and the real MusicService, against the stand-in backend. */
 class PlaybackTest : AppTest() {
 
     private lateinit var player: PlayerViewModel
