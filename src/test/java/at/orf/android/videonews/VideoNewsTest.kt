@@ -35,7 +35,9 @@ class VideoNewsTest : AppTest() {
     private fun assertListed(main: MainActivity, area: String?) {
         val news = json("RadioAppBackend/api/v3/vbg/videonews" + (area?.let { "?area=$it" } ?: "")).asJsonArray.map { it.asJsonObject }
         assertTrue(news.isNotEmpty())
-        assertTrue(Host.waitUntil(5000) { (list(main).adapter as? VideoNewsAdapter)?.itemCount == news.size })
+        // The area's own list, not the default area's that the screen loads first
+        assertTrue(Host.waitUntil(5000) { (list(main).adapter as? VideoNewsAdapter)?.itemCount == news.size &&
+            list(main).findViewHolderForAdapterPosition(0)?.itemView?.let { text(it, R.id.title) } == news[0]["title"].asString })
         news.forEachIndexed { i, n ->
             val row = row(list(main), i)
             val date = DateTime.parse(n["date"].asString)
